@@ -1894,8 +1894,9 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	void takeLooseBall()
 	{
-		if (ballOwner != -1 || ball.height > 700)
+		if (ballOwner != -1 || ball.height > 700 || now - launchTime < flightTime / 2)
 		{
+			// A lofted ball cannot be taken while it rises.
 			return;
 		}
 		int best = -1;
@@ -2043,13 +2044,13 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			flightTime = setPiece == 2 ? 300 + d / 20 : 800 + d / 30;
+			flightTime = setPiece == 2 ? 300 + d / 20 : 600 + d / 40;
 			flightEnd = flightTime * 5 / 4;
 			heightPeak = Math.min(5000, 1500 + d / 12);
 		}
 		int travel = flightTime > 0 ? flightTime : flightEnd;
-		ballVelX = dx / travel;
-		ballVelY = dy / travel;
+		ballVelX = (dx + (dx > 0 ? travel : -travel) / 2) / travel;
+		ballVelY = (dy + (dy > 0 ? travel : -travel) / 2) / travel;
 		ballSpeed = flightTime > 0 ? Math.max(1, 2000 * heightPeak / flightTime) : Math.max(1, d * 1000 / travel);
 		launchTime = now;
 		ballPhase = shot ? 1 : 0;
@@ -2261,8 +2262,9 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			shootGoals[team]++;
 		}
-		int left0 = Math.max(0, 5 - shootTaken[0]);
-		int left1 = Math.max(0, 5 - shootTaken[1]);
+		int rounds = Math.max(5, Math.max(shootTaken[0], shootTaken[1]));
+		int left0 = rounds - shootTaken[0];
+		int left1 = rounds - shootTaken[1];
 		boolean decided = shootGoals[0] + left0 < shootGoals[1] || shootGoals[1] + left1 < shootGoals[0] || shootTaken[0] >= 5 && shootTaken[0] == shootTaken[1] && shootGoals[0] != shootGoals[1];
 		kickoffTeam = 1 - team;
 		interlude(scored ? "GOAL" : "MISSED", 1500, decided ? NEXT_RESULT : NEXT_SHOOTOUT);

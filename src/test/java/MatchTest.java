@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+public class MatchTest
+{
+	@Test
+	public void theUsersKickLandsOnTheMarkedPoint() throws Exception
+	{
+		GameCanvas c = Emulator.match();
+		synchronized (c)
+		{
+			c.kickoffTeam = 0;
+			c.startKickoff();
+		}
+		Emulator.tick(c, 1600);
+		assertEquals(1, c.setPieceStage);
+		synchronized (c)
+		{
+			c.marker.posX = -20000;
+			c.marker.posY = -12000;
+			c.keyPressed(Canvas.KEY_NUM5);
+		}
+		for (int t = 0; t < 2000 && c.ballOwner != -1; t += 20)
+		{
+			Emulator.tick(c, 20);
+		}
+		assertEquals(-1, c.ballOwner);
+		assertEquals(0, c.setPiece);
+		assertEquals(10, c.kickerIndex);
+		Emulator.tick(c, 100);
+		assertTrue(c.ball.height > 0);
+		assertTrue("lands at " + c.ballShadow.posX + "," + c.ballShadow.posY, Math.abs(c.ballShadow.posX + 20000) < 1000 && Math.abs(c.ballShadow.posY + 12000) < 1000);
+	}
+
+	@Test
+	public void aShotIntoTheGoalCountsAndTheConcedingTeamKicksOff() throws Exception
+	{
+		GameCanvas c = Emulator.match();
+		Emulator.give(c, 9, 0, 40000, 0, 1);
+		for (int i = 11; i < 22; i++)
+		{
+			c.players[i].posX = i == 11 ? 30000 : -30000;
+		}
+		c.keyPressed(Canvas.KEY_NUM1);
+		for (int t = 0; t < 4000 && c.screen == GameCanvas.PLAY; t += 20)
+		{
+			Emulator.tick(c, 20);
+		}
+		assertEquals(1, c.game.scoreHome);
+		assertEquals(0, c.game.scoreAway);
+		assertEquals("GOAL", c.message);
+		Emulator.tick(c, 2100);
+		assertEquals(GameCanvas.PLAY, c.screen);
+		assertEquals(1, c.setPiece);
+		assertEquals(1, c.attackingTeam);
+		assertEquals(21, c.ballOwner);
+	}
+
+	@Test
+	public void aStandingTackleFromTheFrontWinsTheBall() throws Exception
+	{
+		GameCanvas c = Emulator.match();
+		Emulator.give(c, 15, 0, 0, 0, -1);
+		Emulator.clear(c, 5, 15);
+		FootballPlayer tackler = c.players[5];
+		tackler.posX = 0;
+		tackler.posY = -1200;
+		c.controlledIndex = 5;
+		c.players[15].skillTier = 0;
+		c.players[15].effectiveSpeed = 0;
+		tackler.targetX = 5;
+		c.keyPressed(Canvas.KEY_NUM1);
+		assertEquals(3, tackler.state);
+		Emulator.tick(c, 500);
+		assertEquals(5, c.ballOwner);
+		assertEquals(0, c.foulTimer);
+		assertEquals(0, c.attackingTeam);
+	}
+
+	@Test
+	public void theComputersCarrierPlansAndKicks() throws Exception
+	{
+		GameCanvas c = Emulator.match();
+		Emulator.give(c, 16, 0, 10000, 0, -1);
+		assertEquals(-1, c.actionPlan);
+		boolean kicked = false;
+		for (int t = 0; t < 20000 && !kicked; t += 20)
+		{
+			Emulator.tick(c, 20);
+			kicked = c.ballOwner == -1 && c.kickerIndex > 10 && c.launchTime == c.now - 20;
+		}
+		assertTrue(kicked);
+		assertTrue(c.ballVelX != 0 || c.ballVelY != 0);
+	}
+}
