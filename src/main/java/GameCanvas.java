@@ -1,9 +1,20 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -46,6 +57,8 @@ public class GameCanvas extends Canvas implements Runnable
 	static final int BAR = 2440;
 	static final int HALF_TIME = 90000;
 	static final int FOUL_PAUSE_END = 8000;
+	// the link's service
+	static final String SERVICE = "C6F0075BA11000000000000000000001";
 	// formation lines of each team (back, middle, front), their home y for team 0, and the line
 	// each one is mapped to by opposingLine
 	static final int[][] TEAM_LINES = { { 1, 2, 3 }, { 8, 10, 11 } };
@@ -215,12 +228,12 @@ public class GameCanvas extends Canvas implements Runnable
 	int blinkTimer;
 
 	// link play
-	Object notifier;
-	Object connection;
+	StreamConnectionNotifier notifier;
+	StreamConnection connection;
 	DataInputStream linkIn;
 	DataOutputStream linkOut;
 	boolean joiner;
-	int[] snapshot;
+	boolean ballInFlight;
 	//methods
 	public GameCanvas(CGFootball game, MIDlet midlet)
 	{
@@ -600,6 +613,15 @@ public class GameCanvas extends Canvas implements Runnable
 			game.paused = false;
 			game.resumed = false;
 		}
+		if (state == LINK_WAIT && screenTimer > 0)
+		{
+			// A link message that ends by itself, back to the LINK PLAY menu.
+			screenTimer -= dt;
+			if (screenTimer <= 0)
+			{
+				state = LINK;
+			}
+		}
 		if (dt > 60)
 		{
 			dt = 60;
@@ -729,8 +751,9 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				heldKeys = pressed ? heldKeys | 32 : heldKeys & ~32;
 			}
-			if (state != MATCH && pressed && action == FIRE)
+			if (pressed && (action == -1 || state != MATCH && action == FIRE))
 			{
+				// The joiner leaves with the pause key, or FIRE while it waits.
 				disconnect();
 			}
 			return;
@@ -1512,6 +1535,7 @@ public class GameCanvas extends Canvas implements Runnable
 		placeHeldBall();
 		takeLooseBall();
 		resolveTackles();
+		releaseRemoteKick();
 		for (int i = 0; i < 22; i++)
 		{
 			if (i == ballOwner && (players[i].state == 21 || players[i].state == 24))
@@ -2421,11 +2445,11 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			order[j] = i;
 		}
-		if (ballOwner == -1 && now - launchTime < flightTime)
+		if (ballOwner == -1 && (joiner ? ballInFlight : now - launchTime < flightTime))
 		{
 			ballShadow.drawAt(camX, camY, 6, g);
 		}
-		if (setPiece != 0 && setPieceStage == 1 && ownerSteered())
+		if (setPiece != 0 && setPieceStage == 1 && (joiner ? ballOwner == game.engineer : ownerSteered()))
 		{
 			marker.drawAt(camX, camY, 7, g);
 		}
@@ -2486,29 +2510,378 @@ public class GameCanvas extends Canvas implements Runnable
 
 	// ---------------------------------------------------------------- link play
 
+	/**
+	 * HOST: makes the device discoverable (recording its mode for destroyApp to restore) and
+	 * waits for the joiner on the game's service.
+	 */
 	void host()
 	{
+		try
+		{
+			LocalDevice device = LocalDevice.getLocalDevice();
+			game.discoverableMode = device.getDiscoverable();
+			device.setDiscoverable(DiscoveryAgent.GIAC);
+			notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE + ";name=CGFootball");
+			linkMessage("WAITING", 0);
+			new LinkThread(LinkThread.ACCEPT).start();
+		}
+		catch (Exception e)
+		{
+			linkFailed(e);
+		}
 	}
 
+	/**
+	 * JOIN: looks for a host offering the game's service and connects to it.
+	 */
 	void join()
 	{
+		try
+		{
+			LocalDevice.getLocalDevice();
+			linkMessage("SEARCHING", 0);
+			new LinkThread(LinkThread.SEARCH).start();
+		}
+		catch (Exception e)
+		{
+			linkFailed(e);
+		}
 	}
 
+	void linkMessage(String text, int time)
+	{
+		message = text;
+		state = LINK_WAIT;
+		screenTimer = time;
+	}
+
+	void linkFailed(Exception e)
+	{
+		linkMessage(e instanceof BluetoothStateException ? "NO BLUETOOTH" : "LINK FAILED", 2000);
+	}
+
+	/**
+	 * The link's blocking work, off the loop: waiting for the joiner, searching for the host, or
+	 * reading what the other side sends.
+	 */
+	class LinkThread extends Thread
+	{
+		static final int ACCEPT = 0;
+		static final int SEARCH = 1;
+		static final int READ = 2;
+		int task;
+
+		LinkThread(int task)
+		{
+			this.task = task;
+		}
+
+		public void run()
+		{
+			try
+			{
+				if (task == ACCEPT)
+				{
+					connected(notifier.acceptAndOpen(), false);
+				}
+				else if (task == SEARCH)
+				{
+					String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(new UUID(SERVICE, false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+					if (url == null)
+					{
+						synchronized (GameCanvas.this)
+						{
+							linkMessage("NOT FOUND", 2000);
+						}
+						return;
+					}
+					connected((StreamConnection) Connector.open(url), true);
+				}
+				else
+				{
+					DataInputStream in = linkIn;
+					while (connectionCount > 0 && in == linkIn)
+					{
+						if (joiner)
+						{
+							readSnapshot(in);
+						}
+						else
+						{
+							readKeys(in);
+						}
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				synchronized (GameCanvas.this)
+				{
+					if (connectionCount > 0 || state == LINK_WAIT)
+					{
+						disconnect();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Both sides go to the team choice, which the host makes; the host steers team 0 and lets
+	 * the joiner steer team 1 through engineer.
+	 */
+	void connected(StreamConnection stream, boolean asJoiner) throws IOException
+	{
+		synchronized (this)
+		{
+			connection = stream;
+			linkIn = stream.openDataInputStream();
+			linkOut = stream.openDataOutputStream();
+			connectionCount = 1;
+			joiner = asJoiner;
+			if (joiner)
+			{
+				linkMessage("HOST CHOOSES", 0);
+			}
+			else
+			{
+				game.loaded = true;
+				game.engineer = 21;
+				chosenTeams = 0;
+				state = TEAMS;
+			}
+		}
+		new LinkThread(LinkThread.READ).start();
+	}
+
+	/**
+	 * The joiner sends its held keys every tick: directions as bits 1-8 (up, down, left, right
+	 * on its screen), FIRE 16, GAME_A 32.
+	 */
 	void sendKeys()
 	{
+		if (linkOut == null)
+		{
+			return;
+		}
+		try
+		{
+			linkOut.writeByte(heldKeys);
+			linkOut.flush();
+		}
+		catch (IOException e)
+		{
+			disconnect();
+		}
 	}
 
+	void readKeys(DataInputStream in) throws IOException
+	{
+		int keys = in.readByte();
+		synchronized (this)
+		{
+			applyRemoteKeys(keys);
+		}
+	}
+
+	/**
+	 * The joiner's keys on the host: its view is turned round, so its up is -Y. A press of FIRE
+	 * or GAME_A acts as the host's own keys do; the wind-up of engineer's kick waits in state 20
+	 * until the key is let go.
+	 */
+	void applyRemoteKeys(int keys)
+	{
+		int pressed = keys & ~remoteKeys;
+		remoteKeys = keys;
+		remoteDirX = ((keys & 4) != 0 ? 1 : 0) - ((keys & 8) != 0 ? 1 : 0);
+		remoteDirY = ((keys & 2) != 0 ? 1 : 0) - ((keys & 1) != 0 ? 1 : 0);
+		remoteHeld = (keys & 15) != 0;
+		if (state != MATCH)
+		{
+			return;
+		}
+		if ((pressed & 16) != 0)
+		{
+			matchKey(FIRE, true, true);
+		}
+		if ((pressed & 32) != 0)
+		{
+			matchKey(GAME_A, true, true);
+		}
+	}
+
+	/**
+	 * updateState leaves engineer's wind-up in state 20 with its timer run out; it becomes the
+	 * kick once the joiner has let go of FIRE and GAME_A.
+	 */
+	void releaseRemoteKick()
+	{
+		if (!game.loaded || game.engineer < 0 || (remoteKeys & 48) != 0)
+		{
+			return;
+		}
+		FootballPlayer p = players[game.engineer];
+		if (p.state == 20 && p.stateTimer <= 0)
+		{
+			p.state = setPiece == 2 && setPieceStage == 1 ? 24 : 21;
+			p.stateTimer = 450;
+		}
+	}
+
+	/**
+	 * What the joiner draws: teams, score, clock, screen, the ball, the marker and each player.
+	 */
 	void sendSnapshot()
 	{
+		try
+		{
+			// One block a snapshot, its length first: the link carries few large writes better
+			// than many small ones.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			int[] head = { homeTeam, awayTeam, screen, game.scoreHome, game.scoreAway, game.gameTime, matchMode, shootGoals[0], shootGoals[1], foulTimer, controlledIndex, game.engineer, ballOwner, setPiece, setPieceStage, attackingTeam, ball.posX, ball.posY, ball.height, ballShadow.posX, ballShadow.posY, marker.posX, marker.posY, now - launchTime < flightTime ? 1 : 0 };
+			for (int i = 0; i < head.length; i++)
+			{
+				out.writeInt(head[i]);
+			}
+			out.writeUTF(message);
+			for (int i = 0; i < 22; i++)
+			{
+				FootballPlayer p = players[i];
+				int[] body = { p.posX, p.posY, p.height, p.frame, p.overlayFrame, p.dirX, p.dirY, p.state, p.approachMode };
+				for (int k = 0; k < body.length; k++)
+				{
+					out.writeInt(body[k]);
+				}
+			}
+			linkOut.writeInt(bytes.size());
+			linkOut.write(bytes.toByteArray());
+			linkOut.flush();
+		}
+		catch (IOException e)
+		{
+			disconnect();
+		}
 	}
 
+	/**
+	 * The joiner takes the host's snapshot and shows it turned round (viewSign -1), so its own
+	 * team also plays up its screen.
+	 */
+	void readSnapshot(DataInputStream link) throws IOException
+	{
+		byte[] block = new byte[link.readInt()];
+		link.readFully(block);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(block));
+		int[] head = new int[24];
+		for (int i = 0; i < head.length; i++)
+		{
+			head[i] = in.readInt();
+		}
+		String text = in.readUTF();
+		int[] body = new int[22 * 9];
+		for (int i = 0; i < body.length; i++)
+		{
+			body[i] = in.readInt();
+		}
+		synchronized (this)
+		{
+			if (state != MATCH)
+			{
+				homeTeam = head[0];
+				awayTeam = head[1];
+				setupTeam(0, homeTeam);
+				setupTeam(1, awayTeam);
+				state = MATCH;
+				viewSign = -1;
+			}
+			screen = head[2];
+			game.scoreHome = head[3];
+			game.scoreAway = head[4];
+			game.gameTime = head[5];
+			matchMode = head[6];
+			shootGoals[0] = head[7];
+			shootGoals[1] = head[8];
+			foulTimer = head[9];
+			controlledIndex = head[10];
+			game.engineer = head[11];
+			ballOwner = head[12];
+			setPiece = head[13];
+			setPieceStage = head[14];
+			setAttackingTeam(head[15]);
+			ball.posX = head[16];
+			ball.posY = head[17];
+			ball.height = head[18];
+			ballShadow.posX = head[19];
+			ballShadow.posY = head[20];
+			marker.posX = head[21];
+			marker.posY = head[22];
+			ballInFlight = head[23] != 0;
+			message = text;
+			for (int i = 0; i < 22; i++)
+			{
+				FootballPlayer p = players[i];
+				p.posX = body[i * 9];
+				p.posY = body[i * 9 + 1];
+				p.height = body[i * 9 + 2];
+				p.setFrame(body[i * 9 + 3]);
+				p.overlayFrame = body[i * 9 + 4];
+				p.dirX = body[i * 9 + 5];
+				p.dirY = body[i * 9 + 6];
+				p.state = body[i * 9 + 7];
+				p.approachMode = body[i * 9 + 8];
+				p.setTransform(p.dirX * viewSign < 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+			}
+			if (game.engineer >= 0)
+			{
+				controlDirX = players[game.engineer].dirX;
+				controlDirY = players[game.engineer].dirY;
+			}
+		}
+	}
+
+	/**
+	 * Closes the link (streams, connection, notifier) and returns to the main menu.
+	 */
 	public void disconnect()
 	{
+		Object[] open = { linkIn, linkOut, connection, notifier };
+		linkIn = null;
+		linkOut = null;
+		connection = null;
+		notifier = null;
+		for (int i = 0; i < open.length; i++)
+		{
+			try
+			{
+				if (open[i] instanceof InputStream)
+				{
+					((InputStream) open[i]).close();
+				}
+				else if (open[i] instanceof OutputStream)
+				{
+					((OutputStream) open[i]).close();
+				}
+				else if (open[i] != null)
+				{
+					((javax.microedition.io.Connection) open[i]).close();
+				}
+			}
+			catch (IOException e)
+			{
+			}
+		}
 		connectionCount = 0;
 		game.loaded = false;
 		game.engineer = -1;
 		joiner = false;
-		state = MENU;
-		screen = PLAY;
+		viewSign = 1;
+		remoteKeys = 0;
+		remoteHeld = false;
+		if (state != SHUTDOWN)
+		{
+			state = MENU;
+			screen = PLAY;
+		}
 	}
 }
