@@ -87,4 +87,24 @@ final class Emulator
 		c.keyPressed(key);
 		c.keyReleased(key);
 	}
+
+	/**
+	 * Team 1's carrier 15 stands at (x, y) facing -Y, a poor dribbler; the user's player 5, a
+	 * strong tackler, starts a standing tackle (Game A) from dy along y.
+	 */
+	static void tackle(GameCanvas c, int x, int y, int dy)
+	{
+		give(c, 15, x, y, 0, -1);
+		clear(c, 5, 15);
+		FootballPlayer carrier = c.players[15];
+		carrier.skillTier = 0;
+		carrier.effectiveSpeed = 0;
+		// Its move requests wait for its cooldown.
+		carrier.cooldown = 100000;
+		c.players[5].targetX = 5;
+		c.players[5].posX = x;
+		c.players[5].posY = y + dy;
+		c.controlledIndex = 5;
+		c.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM1);
+	}
 }

@@ -63,17 +63,8 @@ public class MatchTest
 	public void aStandingTackleFromTheFrontWinsTheBall() throws Exception
 	{
 		GameCanvas c = Emulator.match();
-		Emulator.give(c, 15, 0, 0, 0, -1);
-		Emulator.clear(c, 5, 15);
-		FootballPlayer tackler = c.players[5];
-		tackler.posX = 0;
-		tackler.posY = -1200;
-		c.controlledIndex = 5;
-		c.players[15].skillTier = 0;
-		c.players[15].effectiveSpeed = 0;
-		tackler.targetX = 5;
-		c.keyPressed(Canvas.KEY_NUM1);
-		assertEquals(3, tackler.state);
+		Emulator.tackle(c, 0, 0, -1200);
+		assertEquals(3, c.players[5].state);
 		Emulator.tick(c, 500);
 		assertEquals(5, c.ballOwner);
 		assertEquals(0, c.foulTimer);

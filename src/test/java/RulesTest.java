@@ -55,17 +55,7 @@ public class RulesTest
 	/** The user's player 5 tackles team 1's carrier 15 from behind at (x, y). */
 	private static void foulFromBehind(GameCanvas c, int x, int y)
 	{
-		Emulator.give(c, 15, x, y, 0, -1);
-		Emulator.clear(c, 5, 15);
-		c.players[15].skillTier = 0;
-		c.players[15].effectiveSpeed = 0;
-		// The carrier stands: its move requests wait for its cooldown.
-		c.players[15].cooldown = 100000;
-		c.players[5].targetX = 5;
-		c.players[5].posX = x;
-		c.players[5].posY = y + 700;
-		c.controlledIndex = 5;
-		c.keyPressed(Canvas.KEY_NUM1);
+		Emulator.tackle(c, x, y, 700);
 		for (int t = 0; t < 500 && c.foulTimer == 0; t += 20)
 		{
 			Emulator.tick(c, 20);
