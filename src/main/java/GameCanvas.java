@@ -2039,7 +2039,7 @@ public class GameCanvas extends Canvas implements Runnable
 			tx = p.posX + aimX * (hard ? 40000 : 15000);
 			ty = p.posY + aimY * (hard ? 40000 : 15000);
 		}
-		boolean shot = hard && (shooting || directKick || Math.abs(ty) > GOAL_LINE && Math.abs(tx) < 12000);
+		boolean shot = shooting || hard && (directKick || Math.abs(ty) > GOAL_LINE && Math.abs(tx) < 12000);
 		if (hard)
 		{
 			// Kicks go astray by up to a twentieth of their length, less for better kickers.
