@@ -1093,18 +1093,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public int findPlayer(int team)
 	{
-		int best = -1;
-		int bestDist = Integer.MAX_VALUE;
-		for (int i = team * 11 + 1; i < team * 11 + 11; i++)
-		{
-			int d = distance(players[i].posX - ball.posX, players[i].posY - ball.posY);
-			if (i != ballOwner && d < bestDist)
-			{
-				bestDist = d;
-				best = i;
-			}
-		}
-		return best;
+		return nearestOf(team, ball.posX, ball.posY, ballOwner);
 	}
 
 	public void takeBall(int index)
@@ -1422,21 +1411,17 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * The outfield player of the team nearest to (x, y): the taker of a throw-in, corner or free
-	 * kick.
+	 * The outfield player of the team, other than skip, nearest to (x, y): the taker of a
+	 * throw-in, corner or free kick.
 	 */
-	int nearestOf(int team, int x, int y, boolean keepers)
+	int nearestOf(int team, int x, int y, int skip)
 	{
 		int best = -1;
 		int bestDist = Integer.MAX_VALUE;
-		for (int i = team * 11; i < team * 11 + 11; i++)
+		for (int i = team * 11 + 1; i < team * 11 + 11; i++)
 		{
-			if (!keepers && players[i].slot == -1)
-			{
-				continue;
-			}
 			int d = distance(players[i].posX - x, players[i].posY - y);
-			if (d < bestDist)
+			if (i != skip && d < bestDist)
 			{
 				bestDist = d;
 				best = i;
@@ -1671,7 +1656,7 @@ public class GameCanvas extends Canvas implements Runnable
 		nearestOpponent = first;
 		secondOpponent = second;
 		pressing = ballOwner > 10 && firstDist < 5000 && players[first].state == 0 ? 1 : 0;
-		challengerIndex = receiverIndex == -1 ? -1 : nearestOf(1 - players[receiverIndex].side, ballShadow.posX, ballShadow.posY, false);
+		challengerIndex = receiverIndex == -1 ? -1 : nearestOf(1 - players[receiverIndex].side, ballShadow.posX, ballShadow.posY, -1);
 		updateLines();
 		for (int team = 0; team < 2; team++)
 		{
@@ -2142,7 +2127,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else if (players[lastToucher].side == defender)
 			{
-				int taker = nearestOf(1 - defender, x, y, false);
+				int taker = nearestOf(1 - defender, x, y, -1);
 				startSetPiece(3, 1 - defender, x > 0 ? TOUCH_LINE - 500 : 500 - TOUCH_LINE, y > 0 ? GOAL_LINE - 500 : 500 - GOAL_LINE, taker, false);
 				whistle();
 			}
@@ -2156,7 +2141,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			int team = 1 - players[lastToucher].side;
 			int spotX = x > 0 ? TOUCH_LINE : -TOUCH_LINE;
-			startSetPiece(2, team, spotX, y, nearestOf(team, spotX, y, false), false);
+			startSetPiece(2, team, spotX, y, nearestOf(team, spotX, y, -1), false);
 			whistle();
 		}
 	}
@@ -2182,7 +2167,7 @@ public class GameCanvas extends Canvas implements Runnable
 		whistle();
 		int spotY = foulPenalty ? (1 - 2 * foulTeam) * (GOAL_LINE - 11000) : foulY;
 		int spotX = foulPenalty ? 0 : foulX;
-		startSetPiece(6, foulTeam, spotX, spotY, nearestOf(foulTeam, spotX, spotY, false), foulPenalty);
+		startSetPiece(6, foulTeam, spotX, spotY, nearestOf(foulTeam, spotX, spotY, -1), foulPenalty);
 	}
 
 	void goal(int team)
