@@ -1687,24 +1687,15 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			closer[team] = chaser[team];
 		}
-		// Without the ball, control follows the team-0 player nearest to it.
-		FootballPlayer c = players[controlledIndex];
-		if ((ballOwner == -1 || ballOwner > 10) && setPiece == 0 && chaser[0] != -1 && chaser[0] != controlledIndex && c.state == 0 && c.actionCode == 0)
+		// Without the ball, control follows the team-0 player nearest to it; in link play the
+		// joiner's engineer follows the team-1 player nearest to it the same way.
+		if ((ballOwner == -1 || ballOwner > 10) && setPiece == 0)
 		{
-			FootballPlayer n = players[chaser[0]];
-			if (distance(n.posX - ballShadow.posX, n.posY - ballShadow.posY) + 1500 < distance(c.posX - ballShadow.posX, c.posY - ballShadow.posY))
-			{
-				controlledIndex = chaser[0];
-			}
+			controlledIndex = followBall(controlledIndex, 0);
 		}
-		if (game.loaded && ballOwner <= 10 && chaser[1] != -1 && game.engineer != chaser[1])
+		if (game.loaded && ballOwner <= 10)
 		{
-			FootballPlayer e = players[game.engineer];
-			FootballPlayer n = players[chaser[1]];
-			if (e.state == 0 && e.actionCode == 0 && distance(n.posX - ballShadow.posX, n.posY - ballShadow.posY) + 1500 < distance(e.posX - ballShadow.posX, e.posY - ballShadow.posY))
-			{
-				game.engineer = chaser[1];
-			}
+			game.engineer = followBall(game.engineer, 1);
 		}
 		// The team-0 closer is the nearest player not steered by the user.
 		if (closer[0] == controlledIndex)
@@ -1715,6 +1706,22 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			closer[1] = supporter[1];
 		}
+	}
+
+	/**
+	 * The steered player of a team hands over to the team's chaser once idle and at least 1500
+	 * further from the ball.
+	 */
+	int followBall(int current, int team)
+	{
+		int next = chaser[team];
+		FootballPlayer c = players[current];
+		if (next == -1 || next == current || c.state != 0 || c.actionCode != 0)
+		{
+			return current;
+		}
+		FootballPlayer n = players[next];
+		return distance(n.posX - ballShadow.posX, n.posY - ballShadow.posY) + 1500 < distance(c.posX - ballShadow.posX, c.posY - ballShadow.posY) ? next : current;
 	}
 
 	boolean steered(int i)
