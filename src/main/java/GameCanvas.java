@@ -608,6 +608,12 @@ public class GameCanvas extends Canvas implements Runnable
 			// Back from a pause: the match shows its pause screen, elsewhere the screen goes on.
 			if (state == MATCH && !joiner)
 			{
+				// pauseApp saw PAUSE when the user's pause came first; savedState keeps the
+				// screen that pause covered.
+				if (pausedScreen != PAUSE)
+				{
+					game.savedState = pausedScreen;
+				}
 				screen = PAUSE;
 			}
 			game.paused = false;
@@ -904,7 +910,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		if (!remote && action == -1 && screen != PAUSE)
 		{
-			pausedScreen = screen;
+			game.savedState = screen;
 			screen = PAUSE;
 			pauseMenu.setSelectedIndex(1);
 			return;
@@ -921,7 +927,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else if (action == FIRE && pauseMenu.getSelectedIndex() == 1)
 			{
-				screen = pausedScreen == PAUSE ? PLAY : pausedScreen;
+				screen = game.savedState;
 			}
 			else if (action == FIRE)
 			{

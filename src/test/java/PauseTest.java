@@ -46,4 +46,28 @@ public class PauseTest
 		assertEquals(GameCanvas.MENU, c.state);
 		g.pauseApp();
 	}
+
+	@Test
+	public void aPhonePauseOverTheUsersPauseStillContinuesTheInterruptedScreen() throws Exception
+	{
+		GameCanvas c = Emulator.match();
+		CGFootball g = c.game;
+		synchronized (c)
+		{
+			c.goal(0);
+		}
+		Emulator.press(c, Canvas.KEY_POUND);
+		g.pauseApp();
+		g.startApp();
+		Thread.sleep(200);
+		assertEquals(GameCanvas.PAUSE, c.screen);
+		Emulator.press(c, Canvas.KEY_NUM5);
+		g.pauseApp();
+		assertEquals(GameCanvas.INTERLUDE, c.screen);
+		assertEquals("GOAL", c.message);
+		// The goal's interlude ends in the kick-off.
+		Emulator.tick(c, 2100);
+		assertEquals(1, c.setPiece);
+		assertEquals(1, c.game.scoreHome);
+	}
 }
