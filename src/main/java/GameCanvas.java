@@ -1996,8 +1996,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * The kick of a player whose wind-up has become state 21 (24 for a throw-in): toward the
-	 * marker in set pieces, else the aimed point, the receiver or along the aim. nextState 23 is
-	 * a shot or hard kick; a shot is in phase 1.
+	 * marker in set pieces (the computer's penalty to the side its taker picked in aimX), else
+	 * the aimed point, the receiver or along the aim. nextState 23 is a shot or hard kick; a shot
+	 * is in phase 1.
 	 */
 	void launchKick(int i)
 	{
@@ -2007,7 +2008,7 @@ public class GameCanvas extends Canvas implements Runnable
 		int ty;
 		if (setPiece != 0)
 		{
-			tx = marker.posX;
+			tx = marker.posX + (directKick && !steered(i) ? p.aimX * 3500 : 0);
 			ty = marker.posY;
 		}
 		else if (aimXSet && aimYSet)

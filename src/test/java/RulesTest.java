@@ -81,6 +81,29 @@ public class RulesTest
 	}
 
 	@Test
+	public void theComputersPenaltyGoesToTheSideItsTakerPicked() throws Exception
+	{
+		GameCanvas c = Emulator.match();
+		FootballPlayer taker = c.players[20];
+		// Each penalty's taker picks left, right or the middle; until it picks a side.
+		for (int k = 0; k < 10 && (k == 0 || taker.aimX == 0); k++)
+		{
+			synchronized (c)
+			{
+				c.startSetPiece(6, 1, 0, 11000 - GameCanvas.GOAL_LINE, 20, true);
+			}
+			for (int t = 0; t < 10000 && c.setPiece != 0; t += 20)
+			{
+				Emulator.tick(c, 20);
+			}
+		}
+		assertEquals(20, c.kickerIndex);
+		assertTrue(taker.aimX != 0);
+		int landX = c.ballStartX + c.flightTime * c.ballVelX;
+		assertTrue("lands at x " + landX, Math.abs(landX - taker.aimX * 3500) < 1000);
+	}
+
+	@Test
 	public void aKeeperHoldingTheBallInItsAreaClearsIt() throws Exception
 	{
 		GameCanvas c = Emulator.match();
