@@ -1810,12 +1810,36 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		if (players[ballOwner].side != p.side && i == closer[p.side])
 		{
+			// markOpponent keeps its player on the side of the +Y goal, team 1's: team 0's closer
+			// runs it turned round.
+			if (p.side == 0)
+			{
+				turnRound(p);
+			}
 			p.markOpponent();
+			if (p.side == 0)
+			{
+				turnRound(p);
+			}
 			queueTackle(p);
 			return;
 		}
 		p.followKeeper();
 		p.guardGoal(0);
+	}
+
+	/**
+	 * Mirrors, across the halfway line, what markOpponent reads and sets: the carrier's facing,
+	 * the ball, and the closer p.
+	 */
+	void turnRound(FootballPlayer p)
+	{
+		players[ballOwner].dirY = -players[ballOwner].dirY;
+		ballShadow.posY = -ballShadow.posY;
+		p.posY = -p.posY;
+		p.dirY = -p.dirY;
+		p.moveY = -p.moveY;
+		p.aimY = -p.aimY;
 	}
 
 	/**

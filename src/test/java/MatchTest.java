@@ -72,6 +72,33 @@ public class MatchTest
 	}
 
 	@Test
+	public void teamZerosCloserStaysBetweenTheCarrierAndItsGoal() throws Exception
+	{
+		GameCanvas c = Emulator.match();
+		Emulator.give(c, 15, 0, 0, 0, -1);
+		Emulator.clear(c, 15, 15);
+		FootballPlayer carrier = c.players[15];
+		carrier.skillTier = 5;
+		carrier.effectiveSpeed = 0;
+		carrier.cooldown = 100000;
+		// The user's player 5 is nearest; 6, the closer, starts level with the carrier.
+		c.players[5].posX = -2000;
+		c.players[5].posY = 0;
+		c.controlledIndex = 5;
+		FootballPlayer closer = c.players[6];
+		closer.posX = 6000;
+		closer.posY = 0;
+		closer.aimY = -1;
+		Emulator.tick(c, 20);
+		assertEquals(6, c.closer[0]);
+		for (int t = 0; t < 1500 && c.ballOwner == 15; t += 20)
+		{
+			Emulator.tick(c, 20);
+		}
+		assertTrue("closer at y " + closer.posY, closer.posY < carrier.posY);
+	}
+
+	@Test
 	public void theComputersCarrierPlansAndKicks() throws Exception
 	{
 		GameCanvas c = Emulator.match();
