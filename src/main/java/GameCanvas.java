@@ -2492,7 +2492,7 @@ public class GameCanvas extends Canvas implements Runnable
 				p.drawAt(camX, camY, 13, g);
 				p.drawAt(camX, camY, 9, g);
 			}
-			else if (game.loaded && (i == game.engineer || joiner && i == controlledIndex))
+			else if (game.loaded && i == game.engineer || joiner && i == controlledIndex)
 			{
 				p.drawAt(camX, camY, 11, g);
 			}

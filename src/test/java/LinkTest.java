@@ -119,6 +119,29 @@ public class LinkTest
 	}
 
 	@Test
+	public void theJoinerSeesTheHostsPlayerMarked() throws Exception
+	{
+		GameCanvas c = linkedMatch();
+		Image image = Image.createImage(240, 320);
+		int[] pixel = new int[1];
+		synchronized (c)
+		{
+			// As the joiner has it after a snapshot: loaded is the host's alone.
+			c.game.loaded = false;
+			c.joiner = true;
+			c.viewSign = -1;
+			c.controlledIndex = 5;
+			c.players[5].posX = -3000;
+			c.players[5].posY = 14000;
+			c.drawMatch(image.getGraphics(), 240, 320);
+			// Inside the top-left corner of the white ring drawAt mode 11 draws.
+			image.getRGB(pixel, 0, 1, c.screenX(-3000) - 17, c.screenY(14000) - 26, 1, 1);
+			c.disconnect();
+		}
+		assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+	}
+
+	@Test
 	public void disconnectResetsTheLink() throws Exception
 	{
 		GameCanvas c = linkedMatch();
