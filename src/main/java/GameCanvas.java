@@ -234,6 +234,8 @@ public class GameCanvas extends Canvas implements Runnable
 	DataOutputStream linkOut;
 	boolean joiner;
 	boolean ballInFlight;
+	// the joiner's search for the host; null once it is cancelled
+	LinkThread search;
 	//methods
 	public GameCanvas(CGFootball game, MIDlet midlet)
 	{
@@ -2534,15 +2536,18 @@ public class GameCanvas extends Canvas implements Runnable
 	// ---------------------------------------------------------------- link play
 
 	/**
-	 * HOST: makes the device discoverable (recording its mode for destroyApp to restore) and
-	 * waits for the joiner on the game's service.
+	 * HOST: makes the device discoverable (recording, the first time, its own mode for destroyApp
+	 * to restore) and waits for the joiner on the game's service.
 	 */
 	void host()
 	{
 		try
 		{
 			LocalDevice device = LocalDevice.getLocalDevice();
-			game.discoverableMode = device.getDiscoverable();
+			if (game.discoverableMode == -1)
+			{
+				game.discoverableMode = device.getDiscoverable();
+			}
 			device.setDiscoverable(DiscoveryAgent.GIAC);
 			notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE + ";name=CGFootball");
 			linkMessage("WAITING", 0);
@@ -2563,7 +2568,8 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			LocalDevice.getLocalDevice();
 			linkMessage("SEARCHING", 0);
-			new LinkThread(LinkThread.SEARCH).start();
+			search = new LinkThread(LinkThread.SEARCH);
+			search.start();
 		}
 		catch (Exception e)
 		{
@@ -2610,15 +2616,25 @@ public class GameCanvas extends Canvas implements Runnable
 				else if (task == SEARCH)
 				{
 					String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(new UUID(SERVICE, false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-					if (url == null)
+					StreamConnection stream = url == null ? null : (StreamConnection) Connector.open(url);
+					synchronized (GameCanvas.this)
 					{
-						synchronized (GameCanvas.this)
+						// A search cancelled meanwhile is dropped, with the connection it opened.
+						if (search != this && stream != null)
+						{
+							stream.close();
+						}
+						if (search != this)
+						{
+							return;
+						}
+						if (stream == null)
 						{
 							linkMessage("NOT FOUND", 2000);
+							return;
 						}
-						return;
+						connected(stream, true);
 					}
-					connected((StreamConnection) Connector.open(url), true);
 				}
 				else
 				{
@@ -2873,6 +2889,7 @@ public class GameCanvas extends Canvas implements Runnable
 		linkOut = null;
 		connection = null;
 		notifier = null;
+		search = null;
 		for (int i = 0; i < open.length; i++)
 		{
 			try
