@@ -1939,6 +1939,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * A free low ball is taken by the nearest player who can reach it along its path this tick.
+	 * A ball at rest is taken from up to 1450: players stop each axis within 1000 of it.
 	 */
 	void takeLooseBall()
 	{
@@ -1948,7 +1949,7 @@ public class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		int best = -1;
-		int bestDist = 900;
+		int bestDist = ballSpeed == 0 ? 1450 : 900;
 		for (int i = 0; i < 22; i++)
 		{
 			FootballPlayer p = players[i];

@@ -99,6 +99,28 @@ public class MatchTest
 	}
 
 	@Test
+	public void aBallAtRestIsTakenByAPlayerStoppedBesideIt() throws Exception
+	{
+		GameCanvas c = Emulator.match();
+		Emulator.clear(c, 21, 21);
+		synchronized (c)
+		{
+			c.setPiece = 0;
+			c.ballOwner = -1;
+			c.ballVelX = 0;
+			c.ballVelY = 0;
+			c.ballSpeed = 0;
+			c.ball.posX = -6420;
+			c.ball.posY = -5678;
+			c.launchTime = c.now - 10000;
+			c.players[21].posX = -6420 + 850;
+			c.players[21].posY = -5678 + 850;
+		}
+		Emulator.tick(c, 100);
+		assertEquals(21, c.ballOwner);
+	}
+
+	@Test
 	public void theComputersCarrierPlansAndKicks() throws Exception
 	{
 		GameCanvas c = Emulator.match();
