@@ -2621,12 +2621,12 @@ public class GameCanvas extends Canvas implements Runnable
 					synchronized (GameCanvas.this)
 					{
 						// A search cancelled meanwhile is dropped, with the connection it opened.
-						if (search != this && stream != null)
-						{
-							stream.close();
-						}
 						if (search != this)
 						{
+							if (stream != null)
+							{
+								stream.close();
+							}
 							return;
 						}
 						if (stream == null)
