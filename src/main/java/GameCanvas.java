@@ -2507,7 +2507,7 @@ public class GameCanvas extends Canvas implements Runnable
 		game.drawText(g, game.scoreHome + "-" + game.scoreAway, 4, 2, 0);
 		int minute = game.gameTime * 45 / HALF_TIME;
 		game.drawText(g, (minute < 10 ? "0" : "") + minute + "'", w - 44, 2, 0);
-		if (screen == INTERLUDE || foulTimer > 0)
+		if (screen == INTERLUDE || foulTimer > 0 && screen != PAUSE)
 		{
 			drawBox(g, w, h, foulTimer > 0 ? "FOUL" : message, null);
 		}

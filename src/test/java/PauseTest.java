@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class PauseTest
@@ -69,5 +70,27 @@ public class PauseTest
 		Emulator.tick(c, 2100);
 		assertEquals(1, c.setPiece);
 		assertEquals(1, c.game.scoreHome);
+	}
+
+	@Test
+	public void pausedWhileFoulIsShownThePauseMenuIsDrawn() throws Exception
+	{
+		GameCanvas c = Emulator.match();
+		synchronized (c)
+		{
+			c.foulTimer = 10000;
+		}
+		Emulator.press(c, Canvas.KEY_POUND);
+		c.game.pauseApp();
+		Image image = Image.createImage(240, 320);
+		int[] pixel = new int[1];
+		synchronized (c)
+		{
+			c.drawMatch(image.getGraphics(), 240, 320);
+		}
+		// Inside the pause menu's panel, above where the FOUL box would be.
+		image.getRGB(pixel, 0, 1, 10, 124, 1, 1);
+		assertEquals(GameCanvas.PAUSE, c.screen);
+		assertEquals(0xD8E8D0, pixel[0] & 0xFFFFFF);
 	}
 }
