@@ -643,8 +643,8 @@ public final class FootballPlayer {
 		// the difficulty does not allow.
 		if ((game.canvas.movePlan & 1) == 0) {
 			if (((game.canvas.movePlan & 4) != 0 || (game.canvas.movePlan & 8) != 0) && (game.canvas.difficulty == 0 || effectiveSpeed < 2)) {
-				game.canvas.movePlan = game.canvas.movePlan - 4;
-				game.canvas.movePlan = game.canvas.movePlan - 8;
+				game.canvas.movePlan = game.canvas.movePlan & ~4;
+				game.canvas.movePlan = game.canvas.movePlan & ~8;
 			}
 			if ((game.canvas.movePlan & 2) != 0 && effectiveSpeed < 4) {
 				game.canvas.movePlan = game.canvas.movePlan - 2;
@@ -1190,7 +1190,7 @@ public final class FootballPlayer {
 					} else {
 						if (!game.canvas.receiverPicked && (game.canvas.actionPlan & 1) == 0) {
 							// Plans with bits 2, 4 or 16 but not 8 pass back to the current owner.
-							// Otherwise the candidate from 11 to 21 with the smallest dx + dy is
+							// Otherwise the candidate from 11 to 21 with the smallest |dx| + |dy| is
 							// chosen, limited to the opposing line for bit 8.
 							if ((game.canvas.actionPlan & 8) == 0 && (game.canvas.actionPlan & 30) != 0) {
 								game.canvas.receiver = game.canvas.ballOwner;
@@ -1201,7 +1201,7 @@ public final class FootballPlayer {
 										game.canvas.tempX = game.canvas.players[candidate].posX - posX;
 										game.canvas.tempY = game.canvas.players[candidate].posY - posY;
 										int dist;
-										if ((dist = game.canvas.tempX + game.canvas.tempY) < best) {
+										if ((dist = Math.abs(game.canvas.tempX) + Math.abs(game.canvas.tempY)) < best) {
 											game.canvas.receiver = candidate;
 											best = dist;
 										}
@@ -1772,7 +1772,7 @@ public final class FootballPlayer {
 								} else {
 									game.canvas.planX = game.canvas.planX - 68000 / (game.canvas.lineSizes[slot] + 1);
 									if (game.canvas.planX < -30800) {
-										game.canvas.planX = 30800;
+										game.canvas.planX = -30800;
 									}
 								}
 								game.canvas.planTolX = 8000;
@@ -2718,7 +2718,7 @@ public final class FootballPlayer {
 					height = 500;
 				}
 			} else if (Math.abs(actionCode) == 33) {
-				posY = startY + (600 - actionTimer) * stepY;
+				posY = startY + (960 - actionTimer) * stepY;
 				if (dt >= actionTimer) {
 					state = 40;
 					stateTimer = 1500;

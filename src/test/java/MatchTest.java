@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
@@ -134,5 +135,67 @@ public class MatchTest
 		}
 		assertTrue(kicked);
 		assertTrue(c.ballVelX != 0 || c.ballVelY != 0);
+	}
+
+	@Test
+	public void theComputersLanePlansDropOnlyTheirOwnBitsAndStayOnThePitch() throws Exception
+	{
+		GameCanvas c = Emulator.match();
+		// Bit 8 sends team 1's left back one lane wider than its home lane, past the touchline.
+		Arrays.fill(c.players[12].shotTable, 8);
+		Emulator.give(c, 12, -20000, 20000, 0, -1);
+		Emulator.clear(c, 12, 12);
+		Emulator.tick(c, 20);
+		assertEquals(-30800, c.planX);
+		// At difficulty 0 a plan loses bits 4 and 8, whichever of them it has.
+		c.difficulty = 0;
+		try
+		{
+			Arrays.fill(c.players[13].shotTable, 4 | 32);
+			Emulator.give(c, 13, 0, 20000, 0, -1);
+			assertEquals(32, c.movePlan);
+		}
+		finally
+		{
+			c.difficulty = 1;
+		}
+	}
+
+	@Test
+	public void theComputersCarrierPassesToTheNearestTeamMate() throws Exception
+	{
+		GameCanvas c = Emulator.match();
+		Emulator.give(c, 16, 0, 0, 0, -1);
+		Emulator.clear(c, 16, 17);
+		c.players[17].posX = 3000;
+		c.players[17].posY = 3000;
+		synchronized (c)
+		{
+			c.movePlan = 1;
+			c.planXDone = true;
+			c.planYDone = true;
+			// 128: lead the receiver, picked by distance.
+			c.players[16].pickAction(128);
+		}
+		Emulator.tick(c, 20);
+		assertEquals(17, c.receiver);
+	}
+
+	@Test
+	public void aKeepersReachGoesTowardTheBallFromItsFirstStep() throws Exception
+	{
+		GameCanvas c = Emulator.match();
+		Emulator.give(c, 16, 0, 0, 0, -1);
+		FootballPlayer keeper = c.players[11];
+		synchronized (c)
+		{
+			// As chaseLooseBall starts it for a ball 1800 to the keeper's +Y.
+			keeper.actionCode = 33;
+			keeper.actionTimer = 960;
+			keeper.startY = keeper.posY;
+			keeper.stepY = 4;
+		}
+		Emulator.tick(c, 40);
+		assertEquals(keeper.startY + 20 * 4, keeper.posY);
 	}
 }
