@@ -1051,10 +1051,12 @@ public final class FootballPlayer {
 						aimX = 1;
 					} else {
 						int abs1;
-						if ((abs1 = Math.abs(game.canvas.random.nextInt() % 2)) > 1) {
+						if ((abs1 = Math.abs(game.canvas.random.nextInt() % 2)) > 0) {
 							game.canvas.aimTargetX = 0;
+							aimX = 0;
 						} else {
 							game.canvas.aimTargetX = 15820;
+							aimX = 1;
 						}
 					}
 					if (game.canvas.marker.posX > 0) {
@@ -1355,10 +1357,10 @@ public final class FootballPlayer {
 								} else if ((game.canvas.actionPlan & 64) != 0 || (game.canvas.actionPlan & 128) != 0) {
 									if ((game.canvas.actionPlan & 64) != 0) {
 										game.canvas.tempY = game.canvas.defenseLineY[0] - posY;
-										if (game.canvas.tempY < 20000) {
-											game.canvas.tempY = game.canvas.tempY - 4000;
-										} else if (game.canvas.tempY < 10000) {
+										if (game.canvas.tempY < 10000) {
 											game.canvas.tempY = game.canvas.tempY - 6000;
+										} else if (game.canvas.tempY < 20000) {
+											game.canvas.tempY = game.canvas.tempY - 4000;
 										} else {
 											game.canvas.tempY = game.canvas.tempY - 8000;
 										}
@@ -1407,12 +1409,12 @@ public final class FootballPlayer {
 									if (dyOpp > -4000 && Math.abs(dxOpp) < 500 && (role > 4 || game.canvas.players[game.canvas.nearestOpponent].role > 1)) {
 										startKick(12, false);
 									} else if (game.canvas.players[game.canvas.nearestOpponent].posX > posX) {
-										if (posX < 27000) {
+										if (posX > -27000) {
 											startKick(-11, false);
 										} else {
 											startKick(12, false);
 										}
-									} else if (posX < -27000) {
+									} else if (posX < 27000) {
 										startKick(11, false);
 									} else {
 										startKick(12, false);
@@ -1588,12 +1590,12 @@ public final class FootballPlayer {
 					}
 				} else if (effectiveSpeed >= 5 && game.canvas.pressing > 0 && game.canvas.nearestOpponent != -1 && game.canvas.players[game.canvas.nearestOpponent].state != 6 && game.canvas.players[game.canvas.nearestOpponent].power < 2100) {
 					if (game.canvas.players[game.canvas.nearestOpponent].posX > posX) {
-						if (posX > -27000) {
+						if (posX < 27000) {
 							startKick(11, false);
 						} else {
 							startKick(12, false);
 						}
-					} else if (posX < 27000) {
+					} else if (posX > -27000) {
 						startKick(-11, false);
 					} else {
 						startKick(12, false);
@@ -1784,7 +1786,7 @@ public final class FootballPlayer {
 							game.canvas.planReady = true;
 							game.canvas.planUsesX = true;
 						}
-						if ((game.canvas.movePlan & 2) != 0 && game.canvas.nearestOpponent != -1 && Math.abs(game.canvas.players[game.canvas.nearestOpponent].posY - posY) < 7000 && Math.abs(game.canvas.players[game.canvas.nearestOpponent].posY - posY) < 7000) {
+						if ((game.canvas.movePlan & 2) != 0 && game.canvas.nearestOpponent != -1 && Math.abs(game.canvas.players[game.canvas.nearestOpponent].posY - posY) < 7000 && Math.abs(game.canvas.players[game.canvas.nearestOpponent].posX - posX) < 7000) {
 							game.canvas.planYDone = true;
 							game.canvas.planXDone = true;
 						}
@@ -2141,7 +2143,7 @@ public final class FootballPlayer {
 					stepY = 0 - fatigueAdjusted(fatigue);
 				}
 				dirY = sideDir;
-				if (game.canvas.ball.posY < posX) {
+				if (game.canvas.ball.posY < posY) {
 					actionCode = -actionCode;
 					dirY = -1;
 					return;
