@@ -141,7 +141,7 @@ public class MatchTest
 	public void theComputersLanePlansDropOnlyTheirOwnBitsAndStayOnThePitch() throws Exception
 	{
 		GameCanvas c = Emulator.match();
-		// Bit 8 sends team 1's left back one lane wider than its home lane, past the touchline.
+		// Bit 8 sends team 1's left back one lane wider than its home lane: onto the touchline.
 		Arrays.fill(c.players[12].shotTable, 8);
 		Emulator.give(c, 12, -20000, 20000, 0, -1);
 		Emulator.clear(c, 12, 12);
