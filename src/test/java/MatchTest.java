@@ -148,6 +148,7 @@ public class MatchTest
 		Emulator.tick(c, 20);
 		assertEquals(-30800, c.planX);
 		// At difficulty 0 a plan loses bits 4 and 8, whichever of them it has.
+		int difficulty = c.difficulty;
 		c.difficulty = 0;
 		try
 		{
@@ -157,7 +158,7 @@ public class MatchTest
 		}
 		finally
 		{
-			c.difficulty = 1;
+			c.difficulty = difficulty;
 		}
 	}
 
