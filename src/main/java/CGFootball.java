@@ -43,11 +43,11 @@ public class CGFootball extends MIDlet
 	public int fadeLevel;
 	public int playerCount;
 	public int originX;
-	public int volume;
+	public int viewRight;
 	public int originY;
-	public int animStep;
-	public int hitCount;
-	public int timeoutTicks;
+	public int viewBottom;
+	public int viewCentreX;
+	public int viewCentreY;
 	public int highlightX;
 	public int highlightWidth;
 	//methods

@@ -2866,10 +2866,10 @@ public final class FootballPlayer {
 
 	// Draws the current frame pixel by pixel, replacing the key colours with this player's palette.
 	public final void paint(Graphics graphics) {
-		// Skips drawing when the reference point lies outside game.originX..game.volume and
-		// game.originY..game.animStep. A margin of 16 pixels is used horizontally, plus 4 below
+		// Skips drawing when the reference point lies outside game.originX..game.viewRight and
+		// game.originY..game.viewBottom. A margin of 16 pixels is used horizontally, plus 4 below
 		// and 12 above.
-		if (refY + 4 > game.originY && refY - 12 < game.animStep && refX + 16 > game.originX && refX - 16 < game.volume) {
+		if (refY + 4 > game.originY && refY - 12 < game.viewBottom && refX + 16 > game.originX && refX - 16 < game.viewRight) {
 			int index = 0;
 			int frameIdx;
 			int[] bitmap;
@@ -2946,7 +2946,7 @@ public final class FootballPlayer {
 			if (height != 0) {
 				dyPix -= height / 75;
 			}
-			setRefPos((game.hitCount + dxPix), (game.timeoutTicks + dyPix));
+			setRefPos(game.viewCentreX + dxPix, game.viewCentreY + dyPix);
 			if (mode == 0) {
 				sprite.paint(graphics);
 				return;
@@ -2958,9 +2958,9 @@ public final class FootballPlayer {
 			if (mode == 2 && overlayFrame != -1) {
 				// The overlay sits 12 pixels above the body, or 16 for frame 119.
 				if (frame == 119) {
-					setRefPos((game.hitCount + dxPix), (game.timeoutTicks + dyPix - 16));
+					setRefPos(game.viewCentreX + dxPix, game.viewCentreY + dyPix - 16);
 				} else {
-					setRefPos((game.hitCount + dxPix), (game.timeoutTicks + dyPix - 12));
+					setRefPos(game.viewCentreX + dxPix, game.viewCentreY + dyPix - 12);
 				}
 				setFrame(overlayFrame);
 				paint(graphics);
@@ -2970,7 +2970,7 @@ public final class FootballPlayer {
 		}
 		if (mode == 5) {
 			graphics.setColor(-13684945);
-			graphics.fillArc((game.hitCount + dxPix) - 7, (game.timeoutTicks + dyPix) - 7, 14, 14, 0, 360);
+			graphics.fillArc(game.viewCentreX + dxPix - 7, game.viewCentreY + dyPix - 7, 14, 14, 0, 360);
 			return;
 		}
 		if (mode == 4) {
@@ -2978,7 +2978,7 @@ public final class FootballPlayer {
 			// and 3000 trims 2 pixels from each side.
 			int pulse = height / 1500;
 			graphics.setColor(-13684945);
-			graphics.fillArc((game.hitCount + dxPix) - 5 + pulse, (game.timeoutTicks + dyPix) - 5 + pulse, 10 - (pulse << 1), 10 - (pulse << 1), 0, 360);
+			graphics.fillArc(game.viewCentreX + dxPix - 5 + pulse, game.viewCentreY + dyPix - 5 + pulse, 10 - (pulse << 1), 10 - (pulse << 1), 0, 360);
 			return;
 		}
 		if (mode == 10 || mode == 11) {
@@ -2990,10 +2990,10 @@ public final class FootballPlayer {
 			if (height != 0) {
 				dyPix -= height / 75;
 			}
-			graphics.fillTriangle((game.hitCount + dxPix) - 18, (game.timeoutTicks + dyPix) - 27, (game.hitCount + dxPix) - 18, (game.timeoutTicks + dyPix) - 21, (game.hitCount + dxPix) - 12, (game.timeoutTicks + dyPix) - 27);
-			graphics.fillTriangle((game.hitCount + dxPix) + 18, (game.timeoutTicks + dyPix) - 27, (game.hitCount + dxPix) + 18, (game.timeoutTicks + dyPix) - 21, (game.hitCount + dxPix) + 12, (game.timeoutTicks + dyPix) - 27);
-			graphics.fillTriangle((game.hitCount + dxPix) + 18, (game.timeoutTicks + dyPix) + 8, (game.hitCount + dxPix) + 18, (game.timeoutTicks + dyPix) + 1, (game.hitCount + dxPix) + 11, (game.timeoutTicks + dyPix) + 8);
-			graphics.fillTriangle((game.hitCount + dxPix) - 18, (game.timeoutTicks + dyPix) + 8, (game.hitCount + dxPix) - 18, (game.timeoutTicks + dyPix) + 1, (game.hitCount + dxPix) - 11, (game.timeoutTicks + dyPix) + 8);
+			graphics.fillTriangle(game.viewCentreX + dxPix - 18, game.viewCentreY + dyPix - 27, game.viewCentreX + dxPix - 18, game.viewCentreY + dyPix - 21, game.viewCentreX + dxPix - 12, game.viewCentreY + dyPix - 27);
+			graphics.fillTriangle(game.viewCentreX + dxPix + 18, game.viewCentreY + dyPix - 27, game.viewCentreX + dxPix + 18, game.viewCentreY + dyPix - 21, game.viewCentreX + dxPix + 12, game.viewCentreY + dyPix - 27);
+			graphics.fillTriangle(game.viewCentreX + dxPix + 18, game.viewCentreY + dyPix + 8, game.viewCentreX + dxPix + 18, game.viewCentreY + dyPix + 1, game.viewCentreX + dxPix + 11, game.viewCentreY + dyPix + 8);
+			graphics.fillTriangle(game.viewCentreX + dxPix - 18, game.viewCentreY + dyPix + 8, game.viewCentreX + dxPix - 18, game.viewCentreY + dyPix + 1, game.viewCentreX + dxPix - 11, game.viewCentreY + dyPix + 8);
 			return;
 		}
 		if (mode == 13) {
@@ -3014,24 +3014,24 @@ public final class FootballPlayer {
 			if (dxPix < -58) {
 				triangleDir = 1;
 			}
-			graphics.fillTriangle((game.hitCount + dxPix) + triangleDir * 11, (game.timeoutTicks + dyPix) - 4, (game.hitCount + dxPix) + triangleDir * 11, (game.timeoutTicks + dyPix) + 4, (game.hitCount + dxPix) + triangleDir * 4, (game.timeoutTicks + dyPix));
+			graphics.fillTriangle(game.viewCentreX + dxPix + triangleDir * 11, game.viewCentreY + dyPix - 4, game.viewCentreX + dxPix + triangleDir * 11, game.viewCentreY + dyPix + 4, game.viewCentreX + dxPix + triangleDir * 4, game.viewCentreY + dyPix);
 			return;
 		}
 		if (mode == 6) {
 			if (game.canvas.ballOwner == -1 || game.canvas.players[game.canvas.ballOwner].state == 20 && game.canvas.players[game.canvas.ballOwner].approachMode != 0) {
 				graphics.setColor(-256);
-				graphics.fillArc((game.hitCount + dxPix) - 10, (game.timeoutTicks + dyPix) - 10, 20, 20, 0, 360);
+				graphics.fillArc(game.viewCentreX + dxPix - 10, game.viewCentreY + dyPix - 10, 20, 20, 0, 360);
 				graphics.setColor(-16746752);
-				graphics.fillArc((game.hitCount + dxPix) - 7, (game.timeoutTicks + dyPix) - 7, 14, 14, 0, 360);
+				graphics.fillArc(game.viewCentreX + dxPix - 7, game.viewCentreY + dyPix - 7, 14, 14, 0, 360);
 				return;
 			}
 			return;
 		}
 		if (mode == 7) {
 			graphics.setColor(-256);
-			graphics.fillArc((game.hitCount + dxPix) - 8, (game.timeoutTicks + dyPix) - 8, 16, 16, 0, 360);
+			graphics.fillArc(game.viewCentreX + dxPix - 8, game.viewCentreY + dyPix - 8, 16, 16, 0, 360);
 			graphics.setColor(-1);
-			graphics.fillArc((game.hitCount + dxPix) - 5, (game.timeoutTicks + dyPix) - 5, 10, 10, 0, 360);
+			graphics.fillArc(game.viewCentreX + dxPix - 5, game.viewCentreY + dyPix - 5, 10, 10, 0, 360);
 			return;
 		}
 		if (mode == 9) {
@@ -3058,7 +3058,7 @@ public final class FootballPlayer {
 				tipY = 3 * tipY / 4;
 			}
 			graphics.setColor(-256);
-			drawTriangles((game.hitCount + dxPix) + tipX, (game.timeoutTicks + dyPix) + tipY, sx, sy, tri, graphics);
+			drawTriangles(game.viewCentreX + dxPix + tipX, game.viewCentreY + dyPix + tipY, sx, sy, tri, graphics);
 			return;
 		}
 		// Off-screen indicator arrow pinned to the view edge.
@@ -3066,32 +3066,32 @@ public final class FootballPlayer {
 			graphics.setColor(-16776961);
 			if (dxPix > 120) {
 				if (dyPix > 147) {
-					drawTriangles(game.volume, game.animStep, 1, -1, 3, graphics);
+					drawTriangles(game.viewRight, game.viewBottom, 1, -1, 3, graphics);
 					return;
 				}
 				if (dyPix < -147) {
-					drawTriangles(game.volume, game.originY, 1, 1, 3, graphics);
+					drawTriangles(game.viewRight, game.originY, 1, 1, 3, graphics);
 					return;
 				}
-				drawTriangles(game.volume, game.timeoutTicks + dyPix, 1, 1, 1, graphics);
+				drawTriangles(game.viewRight, game.viewCentreY + dyPix, 1, 1, 1, graphics);
 				return;
 			}
 			if (dxPix < -120) {
 				if (dyPix > 147) {
-					drawTriangles(game.originX, game.animStep, -1, -1, 3, graphics);
+					drawTriangles(game.originX, game.viewBottom, -1, -1, 3, graphics);
 					return;
 				}
 				if (dyPix < -147) {
 					drawTriangles(game.originX, game.originY, -1, 1, 3, graphics);
 					return;
 				}
-				drawTriangles(game.originX, game.timeoutTicks + dyPix, -1, 1, 1, graphics);
+				drawTriangles(game.originX, game.viewCentreY + dyPix, -1, 1, 1, graphics);
 				return;
 			}
 			if (dyPix < -139) {
-				drawTriangles((game.hitCount + dxPix), game.originY, 1, 1, 2, graphics);
+				drawTriangles(game.viewCentreX + dxPix, game.originY, 1, 1, 2, graphics);
 			} else if (dyPix > 130) {
-				drawTriangles((game.hitCount + dxPix), game.animStep, 1, -1, 2, graphics);
+				drawTriangles(game.viewCentreX + dxPix, game.viewBottom, 1, -1, 2, graphics);
 			}
 		}
 	}

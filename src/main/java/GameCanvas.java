@@ -555,10 +555,10 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		game.originX = 0;
 		game.originY = 0;
-		game.volume = w;
-		game.animStep = h;
-		game.hitCount = w / 2;
-		game.timeoutTicks = h / 2;
+		game.viewRight = w;
+		game.viewBottom = h;
+		game.viewCentreX = w / 2;
+		game.viewCentreY = h / 2;
 		game.highlightX = 16;
 		game.highlightWidth = w - 32;
 	}
@@ -2424,12 +2424,12 @@ public class GameCanvas extends Canvas implements Runnable
 
 	int screenX(int wx)
 	{
-		return game.hitCount + (wx - camX) * viewSign / 98;
+		return game.viewCentreX + (wx - camX) * viewSign / 98;
 	}
 
 	int screenY(int wy)
 	{
-		return game.timeoutTicks + (camY - wy) * viewSign / 98;
+		return game.viewCentreY + (camY - wy) * viewSign / 98;
 	}
 
 	void worldRect(Graphics g, int x1, int y1, int x2, int y2)

@@ -110,7 +110,7 @@ public class LinkTest
 			{
 				c.drawMatch(image.getGraphics(), 240, 320);
 			}
-			assertEquals(c.game.hitCount + (c.camX - c.players[15].posX) / 98, c.screenX(c.players[15].posX));
+			assertEquals(c.game.viewCentreX + (c.camX - c.players[15].posX) / 98, c.screenX(c.players[15].posX));
 		}
 		finally
 		{
