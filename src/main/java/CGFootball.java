@@ -11,11 +11,11 @@ public class CGFootball extends MIDlet
 {
 	//members
 	public GameCanvas canvas;
-	public boolean loaded = false;
+	public boolean linked = false;
 	/**
 	 * The player the second user steers over the link; -1 while nobody steers from afar.
 	 */
-	public int engineer = -1;
+	public int remoteIndex = -1;
 	public boolean soundOn;
 	/**
 	 * -1 means no discoverable mode was recorded, so destroyApp leaves the device setting alone.

@@ -346,7 +346,7 @@ public final class FootballPlayer {
 			}
 			// cooldown equal to actionDelay means a move request was just accepted this call, so
 			// the steering direction is copied into the aim.
-			if (game.loaded && index == game.canvas.controlledIndex && cooldown == actionDelay) {
+			if (game.linked && index == game.canvas.controlledIndex && cooldown == actionDelay) {
 				aimX = game.canvas.controlDirX;
 				aimY = game.canvas.controlDirY;
 			}
@@ -379,10 +379,10 @@ public final class FootballPlayer {
 		if (cooldown > 0) {
 			cooldown -= delta;
 		}
-		// Once cooldown expires, held movement stops for everyone not being steered. When loaded,
-		// that is anyone but the controlled index and game.engineer. When not loaded, it is anyone
+		// Once cooldown expires, held movement stops for everyone not being steered. When linked,
+		// that is anyone but the controlled index and game.remoteIndex. When not linked, it is anyone
 		// but the controlled player while the key is held.
-		if (cooldown <= 0 && (game.loaded && index != game.canvas.controlledIndex && index != game.engineer || !game.loaded && (index != game.canvas.controlledIndex || !game.canvas.keyHeld))) {
+		if (cooldown <= 0 && (game.linked && index != game.canvas.controlledIndex && index != game.remoteIndex || !game.linked && (index != game.canvas.controlledIndex || !game.canvas.keyHeld))) {
 			moveX = 0;
 			moveY = 0;
 		}
@@ -426,7 +426,7 @@ public final class FootballPlayer {
 			stateTimer -= delta;
 			if (stateTimer <= 0) {
 				if (state == 20) {
-					if (!game.loaded || index != game.canvas.ballOwner || index == game.canvas.controlledIndex) {
+					if (!game.linked || index != game.canvas.ballOwner || index == game.canvas.controlledIndex) {
 						if (game.canvas.setPiece == 2 && game.canvas.setPieceStage == 1) {
 							state = 24;
 						} else {
@@ -472,7 +472,7 @@ public final class FootballPlayer {
 							if (index != game.canvas.ballOwner) {
 								setDirectionTo(game.canvas.ball.posX, game.canvas.ball.posY);
 							}
-							if (!game.loaded) {
+							if (!game.linked) {
 								moveX = dirX;
 								moveY = dirY;
 							}
@@ -2155,7 +2155,7 @@ public final class FootballPlayer {
 					moveTowards(game.canvas.ballShadow.posX, game.canvas.ballShadow.posY);
 					if (game.canvas.ballOwner != -1 && game.canvas.holdTicks < 10 && state == 0 && (side == 0 && game.canvas.ballShadow.posY < posY || side == 1 && game.canvas.ballShadow.posY > posY) && Math.abs(game.canvas.ballShadow.posY - posY) < 7000 && Math.abs(game.canvas.ballShadow.posX - posX) < 3100) {
 						startAction(8, 1350, game.canvas.ballShadow.posX - posX, game.canvas.ballShadow.posY - posY + game.canvas.players[game.canvas.ballOwner].dirY * 2000, 2 + 3 * fatigueAdjusted(fatigue));
-						if (game.loaded && side == 0) {
+						if (game.linked && side == 0) {
 							nextState = 1;
 						} else {
 							nextState = 0;

@@ -901,7 +901,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Keys in the match. remote marks the joiner's keys, which steer engineer (team 1); the local
+	 * Keys in the match. remote marks the joiner's keys, which steer remoteIndex (team 1); the local
 	 * user steers controlledIndex (team 0).
 	 */
 	void matchKey(int action, boolean pressed, boolean remote)
@@ -951,7 +951,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			return;
 		}
-		int index = remote ? game.engineer : controlledIndex;
+		int index = remote ? game.remoteIndex : controlledIndex;
 		if (index < 0 || (action != FIRE && action != GAME_A))
 		{
 			return;
@@ -1172,9 +1172,9 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			controlledIndex = ballOwner;
 		}
-		else if (game.loaded)
+		else if (game.linked)
 		{
-			game.engineer = ballOwner;
+			game.remoteIndex = ballOwner;
 		}
 		if (ballOwner == receiverIndex && dribblePlan != 0)
 		{
@@ -1696,21 +1696,21 @@ public class GameCanvas extends Canvas implements Runnable
 			closer[team] = chaser[team];
 		}
 		// Without the ball, control follows the team-0 player nearest to it; in link play the
-		// joiner's engineer follows the team-1 player nearest to it the same way.
+		// joiner's remoteIndex follows the team-1 player nearest to it the same way.
 		if ((ballOwner == -1 || ballOwner > 10) && setPiece == 0)
 		{
 			controlledIndex = followBall(controlledIndex, 0);
 		}
-		if (game.loaded && ballOwner <= 10)
+		if (game.linked && ballOwner <= 10)
 		{
-			game.engineer = followBall(game.engineer, 1);
+			game.remoteIndex = followBall(game.remoteIndex, 1);
 		}
 		// The team-0 closer is the nearest player not steered by the user.
 		if (closer[0] == controlledIndex)
 		{
 			closer[0] = supporter[0];
 		}
-		if (game.loaded && closer[1] == game.engineer)
+		if (game.linked && closer[1] == game.remoteIndex)
 		{
 			closer[1] = supporter[1];
 		}
@@ -1734,7 +1734,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	boolean steered(int i)
 	{
-		return i == controlledIndex || game.loaded && i == game.engineer;
+		return i == controlledIndex || game.linked && i == game.remoteIndex;
 	}
 
 	boolean ownerSteered()
@@ -1773,7 +1773,7 @@ public class GameCanvas extends Canvas implements Runnable
 			steer(p, keyDirX, keyDirY, keyHeld);
 			return;
 		}
-		if (game.loaded && i == game.engineer)
+		if (game.linked && i == game.remoteIndex)
 		{
 			steer(p, remoteDirX, remoteDirY, remoteHeld);
 			return;
@@ -2475,7 +2475,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			ballShadow.drawAt(camX, camY, 6, g);
 		}
-		if (setPiece != 0 && setPieceStage == 1 && (joiner ? ballOwner == game.engineer : ownerSteered()))
+		if (setPiece != 0 && setPieceStage == 1 && (joiner ? ballOwner == game.remoteIndex : ownerSteered()))
 		{
 			marker.drawAt(camX, camY, 7, g);
 		}
@@ -2489,19 +2489,19 @@ public class GameCanvas extends Canvas implements Runnable
 			int i = order[k];
 			FootballPlayer p = players[i];
 			p.drawAt(camX, camY, 2, g);
-			if (i == controlledIndex && !joiner || joiner && i == game.engineer)
+			if (i == controlledIndex && !joiner || joiner && i == game.remoteIndex)
 			{
 				p.drawAt(camX, camY, 10, g);
 				p.drawAt(camX, camY, 13, g);
 				p.drawAt(camX, camY, 9, g);
 			}
-			else if (game.loaded && i == game.engineer || joiner && i == controlledIndex)
+			else if (game.linked && i == game.remoteIndex || joiner && i == controlledIndex)
 			{
 				p.drawAt(camX, camY, 11, g);
 			}
 		}
 		ball.drawAt(camX, camY, 0, g);
-		players[joiner ? Math.max(0, game.engineer) : controlledIndex].drawAt(camX, camY, 8, g);
+		players[joiner ? Math.max(0, game.remoteIndex) : controlledIndex].drawAt(camX, camY, 8, g);
 		g.setColor(0xD8E8D0);
 		g.fillRect(0, 0, w, 14);
 		game.drawText(g, game.scoreHome + "-" + game.scoreAway, 4, 2, 0);
@@ -2668,7 +2668,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Both sides go to the team choice, which the host makes; the host steers team 0 and lets
-	 * the joiner steer team 1 through engineer.
+	 * the joiner steer team 1 through remoteIndex.
 	 */
 	void connected(StreamConnection stream, boolean asJoiner) throws IOException
 	{
@@ -2685,8 +2685,8 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				game.loaded = true;
-				game.engineer = 21;
+				game.linked = true;
+				game.remoteIndex = 21;
 				chosenTeams = 0;
 				state = TEAMS;
 			}
@@ -2726,7 +2726,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * The joiner's keys on the host: its view is turned round, so its up is -Y. A press of FIRE
-	 * or GAME_A acts as the host's own keys do; the wind-up of engineer's kick waits in state 20
+	 * or GAME_A acts as the host's own keys do; the wind-up of remoteIndex's kick waits in state 20
 	 * until the key is let go.
 	 */
 	void applyRemoteKeys(int keys)
@@ -2751,16 +2751,16 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * updateState leaves engineer's wind-up in state 20 with its timer run out; it becomes the
+	 * updateState leaves remoteIndex's wind-up in state 20 with its timer run out; it becomes the
 	 * kick once the joiner has let go of FIRE and GAME_A.
 	 */
 	void releaseRemoteKick()
 	{
-		if (!game.loaded || game.engineer < 0 || (remoteKeys & 48) != 0)
+		if (!game.linked || game.remoteIndex < 0 || (remoteKeys & 48) != 0)
 		{
 			return;
 		}
-		FootballPlayer p = players[game.engineer];
+		FootballPlayer p = players[game.remoteIndex];
 		if (p.state == 20 && p.stateTimer <= 0)
 		{
 			p.state = setPiece == 2 && setPieceStage == 1 ? 24 : 21;
@@ -2779,7 +2779,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// than many small ones.
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			int[] head = { homeTeam, awayTeam, screen, game.scoreHome, game.scoreAway, game.gameTime, matchMode, shootGoals[0], shootGoals[1], foulTimer, controlledIndex, game.engineer, ballOwner, setPiece, setPieceStage, attackingTeam, ball.posX, ball.posY, ball.height, ballShadow.posX, ballShadow.posY, marker.posX, marker.posY, now - launchTime < flightTime ? 1 : 0 };
+			int[] head = { homeTeam, awayTeam, screen, game.scoreHome, game.scoreAway, game.gameTime, matchMode, shootGoals[0], shootGoals[1], foulTimer, controlledIndex, game.remoteIndex, ballOwner, setPiece, setPieceStage, attackingTeam, ball.posX, ball.posY, ball.height, ballShadow.posX, ballShadow.posY, marker.posX, marker.posY, now - launchTime < flightTime ? 1 : 0 };
 			for (int i = 0; i < head.length; i++)
 			{
 				out.writeInt(head[i]);
@@ -2844,7 +2844,7 @@ public class GameCanvas extends Canvas implements Runnable
 			shootGoals[1] = head[8];
 			foulTimer = head[9];
 			controlledIndex = head[10];
-			game.engineer = head[11];
+			game.remoteIndex = head[11];
 			ballOwner = head[12];
 			setPiece = head[13];
 			setPieceStage = head[14];
@@ -2872,10 +2872,10 @@ public class GameCanvas extends Canvas implements Runnable
 				p.approachMode = body[i * 9 + 8];
 				p.setTransform(p.dirX * viewSign < 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
 			}
-			if (game.engineer >= 0)
+			if (game.remoteIndex >= 0)
 			{
-				controlDirX = players[game.engineer].dirX;
-				controlDirY = players[game.engineer].dirY;
+				controlDirX = players[game.remoteIndex].dirX;
+				controlDirY = players[game.remoteIndex].dirY;
 			}
 		}
 	}
@@ -2913,8 +2913,8 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		connectionCount = 0;
-		game.loaded = false;
-		game.engineer = -1;
+		game.linked = false;
+		game.remoteIndex = -1;
 		joiner = false;
 		viewSign = 1;
 		remoteKeys = 0;

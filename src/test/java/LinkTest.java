@@ -20,13 +20,13 @@ public class LinkTest
 		GameCanvas c = Emulator.match();
 		synchronized (c)
 		{
-			c.game.loaded = true;
+			c.game.linked = true;
 			c.connectionCount = 1;
 			c.linkOut = new DataOutputStream(new ByteArrayOutputStream());
 		}
 		Emulator.give(c, 15, 0, 10000, 0, -1);
 		Emulator.clear(c, 15, 15);
-		assertEquals(15, c.game.engineer);
+		assertEquals(15, c.game.remoteIndex);
 		return c;
 	}
 
@@ -36,7 +36,7 @@ public class LinkTest
 	}
 
 	@Test
-	public void theJoinersKeysSteerEngineerOnTheHost() throws Exception
+	public void theJoinersKeysSteerItsPlayerOnTheHost() throws Exception
 	{
 		GameCanvas c = linkedMatch();
 		ByteArrayOutputStream keys = new ByteArrayOutputStream();
@@ -126,8 +126,8 @@ public class LinkTest
 		int[] pixel = new int[1];
 		synchronized (c)
 		{
-			// As the joiner has it after a snapshot: loaded is the host's alone.
-			c.game.loaded = false;
+			// As the joiner has it after a snapshot: linked is the host's alone.
+			c.game.linked = false;
 			c.joiner = true;
 			c.viewSign = -1;
 			c.controlledIndex = 5;
@@ -147,8 +147,8 @@ public class LinkTest
 		GameCanvas c = linkedMatch();
 		c.disconnect();
 		assertEquals(0, c.connectionCount);
-		assertFalse(c.game.loaded);
-		assertEquals(-1, c.game.engineer);
+		assertFalse(c.game.linked);
+		assertEquals(-1, c.game.remoteIndex);
 		assertEquals(GameCanvas.MENU, c.state);
 		assertTrue(c.linkOut == null && c.linkIn == null);
 	}
