@@ -69,9 +69,9 @@ public class CGFootball extends MIDlet
 	public void pauseApp()
 	{
 		paused = true;
-		// pausedScreen is overwritten only in state 100; in any other state it keeps its earlier
+		// pausedScreen is overwritten only in the match; in any other state it keeps its earlier
 		// value.
-		if (canvas.state == 100)
+		if (canvas.state == GameCanvas.MATCH)
 		{
 			canvas.pausedScreen = canvas.screen;
 		}
@@ -83,7 +83,7 @@ public class CGFootball extends MIDlet
 		{
 			// The state changes first, before sound and resources are stopped. Data is saved last,
 			// after any open connection is closed.
-			canvas.state = 101;
+			canvas.state = GameCanvas.SHUTDOWN;
 			canvas.stopAll();
 			canvas.releaseResources();
 			if (canvas.connectionCount > 0)
@@ -108,7 +108,6 @@ public class CGFootball extends MIDlet
 		int frame = 0;
 		boolean show = false;
 		int currentX = x;
-		int currentY = y;
 		// Only HCENTER shifts the start; any other anchor draws rightward from x.
 		if (anchor == Graphics.HCENTER)
 		{
@@ -217,7 +216,7 @@ public class CGFootball extends MIDlet
 			if (show)
 			{
 				canvas.sprites[3].setFrame(frame);
-				canvas.sprites[3].setRefPixelPosition(currentX, currentY);
+				canvas.sprites[3].setRefPixelPosition(currentX, y);
 				canvas.sprites[3].paint(g);
 				currentX += 10;
 			}
