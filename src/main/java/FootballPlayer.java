@@ -9,8 +9,8 @@ import javax.microedition.lcdui.game.Sprite;
 public final class FootballPlayer {
 	public Sprite sprite;
 	private int transform;
-	private int originX;
-	private int originY;
+	private int frameWidth;
+	private int frameHeight;
 	private int pixelRefX;
 	private int pixelRefY;
 	private int refX;
@@ -74,13 +74,13 @@ public final class FootballPlayer {
 	public int[] palette;
 
 	public int skillTier;
-	public int targetX;
+	public int tackleRating;
 	public int targetY;
 	public int tolX;
 	public int tolY;
 	public int reachBonus;
 	public int passWindow;
-	public int fatigue;
+	public int catchRating;
 
 	public int energy = 150;
 	public int baseSpeed;
@@ -92,10 +92,10 @@ public final class FootballPlayer {
 	 * The palette has 10 entries matching paletteKeys[0..9]. The AI tables stay null until
 	 * allocateTables is called.
 	 */
-	public FootballPlayer(Image image, int originX, int originY, CGFootball game) {
-		sprite = new Sprite(image, originX, originY);
-		this.originX = originX;
-		this.originY = originY;
+	public FootballPlayer(Image image, int frameWidth, int frameHeight, CGFootball game) {
+		sprite = new Sprite(image, frameWidth, frameHeight);
+		this.frameWidth = frameWidth;
+		this.frameHeight = frameHeight;
 		this.game = game;
 		palette = new int[10];
 	}
@@ -196,7 +196,8 @@ public final class FootballPlayer {
 
 	/**
 	 * Unknown types leave the tier fields as they were. reachBonus is 4 above speed 1 and 3
-	 * otherwise, becoming 2 for types 6–8. fatigue is only set for type 0, and tolY is always 3.
+	 * otherwise, becoming 2 for types 6–8. catchRating is only set for type 0, and tolY is
+	 * always 3.
 	 */
 	public final void setRole(int type, int speed) {
 		baseSpeed = speed;
@@ -209,60 +210,60 @@ public final class FootballPlayer {
 			skillTier = 0;
 			targetY = 3;
 			tolX = 0;
-			targetX = 5;
+			tackleRating = 5;
 			passWindow = 3;
-			fatigue = 3;
+			catchRating = 3;
 		}
 		if (type == 1) {
 			skillTier = 1;
 			targetY = 2;
 			tolX = 0;
-			targetX = 2;
+			tackleRating = 2;
 		}
 		if (type == 2) {
 			skillTier = 1;
 			targetY = 3;
 			tolX = 1;
-			targetX = 1;
+			tackleRating = 1;
 		}
 		if (type == 3 || type == 4) {
 			skillTier = 2;
 			targetY = 3;
 			tolX = 1;
-			targetX = 0;
+			tackleRating = 0;
 		}
 		if (type == 5) {
 			skillTier = 3;
 			targetY = 0;
 			tolX = 3;
-			targetX = 0;
+			tackleRating = 0;
 		}
 		if (type == 6) {
 			skillTier = 0;
 			targetY = 2;
 			tolX = 0;
-			targetX = 2;
+			tackleRating = 2;
 			reachBonus = 2;
 		}
 		if (type == 7) {
 			skillTier = 0;
 			targetY = 3;
 			tolX = 1;
-			targetX = 0;
+			tackleRating = 0;
 			reachBonus = 2;
 		}
 		if (type == 8) {
 			skillTier = 2;
 			targetY = 0;
 			tolX = 2;
-			targetX = 0;
+			tackleRating = 0;
 			reachBonus = 2;
 		}
 		tolY = 3;
 	}
 
 	/**
-	 * Difficulty 0 caps speed at 3 and difficulty 1 at 5, while difficulty 2 adds 2. fatigue
+	 * Difficulty 0 caps speed at 3 and difficulty 1 at 5, while difficulty 2 adds 2. catchRating
 	 * changes on every call. Base 2 with teamSkill 2 at difficulty 1 gives 4, so actionDelay 450.
 	 * A negative speed leaves actionDelay unchanged.
 	 */
@@ -272,8 +273,8 @@ public final class FootballPlayer {
 			if (effectiveSpeed > 3) {
 				effectiveSpeed = 3;
 			}
-			if (fatigue > 0) {
-				fatigue--;
+			if (catchRating > 0) {
+				catchRating--;
 			}
 		}
 		if (game.canvas.difficulty == 1 && effectiveSpeed > 5) {
@@ -281,7 +282,7 @@ public final class FootballPlayer {
 		}
 		if (game.canvas.difficulty == 2) {
 			effectiveSpeed += 2;
-			fatigue++;
+			catchRating++;
 		}
 		if (effectiveSpeed == 0) {
 			actionDelay = 900;
@@ -711,7 +712,7 @@ public final class FootballPlayer {
 			if ((game.canvas.dribblePlan & 4) != 0 && dist < 600) {
 				game.canvas.dribblePlan = 0;
 			} else if ((game.canvas.dribblePlan & 2) != 0 && game.canvas.actionPlan != 23) {
-				if (game.canvas.challengerIndex != -1 && (side != game.canvas.players[game.canvas.lastToucher].side || game.canvas.players[game.canvas.challengerIndex].fatigueAdjusted(game.canvas.players[game.canvas.challengerIndex].targetX) >= skillTier || game.canvas.ballSpeed == 0 || game.canvas.ballVelX != 0 && game.canvas.now - game.canvas.ball.lastTouchTime > 3000L)) {
+				if (game.canvas.challengerIndex != -1 && (side != game.canvas.players[game.canvas.lastToucher].side || game.canvas.players[game.canvas.challengerIndex].fatigueAdjusted(game.canvas.players[game.canvas.challengerIndex].tackleRating) >= skillTier || game.canvas.ballSpeed == 0 || game.canvas.ballVelX != 0 && game.canvas.now - game.canvas.ball.lastTouchTime > 3000L)) {
 					game.canvas.tempX = game.canvas.ballShadow.posX - game.canvas.players[game.canvas.challengerIndex].posX;
 					game.canvas.tempY = game.canvas.ballShadow.posY - game.canvas.players[game.canvas.challengerIndex].posY;
 					if ((game.canvas.ballDeflected || game.canvas.lastToucher < 11) && Math.abs(game.canvas.tempX) < 5000 && Math.abs(game.canvas.tempY) < 5000 && game.canvas.isqrt(game.canvas.tempX * game.canvas.tempX + game.canvas.tempY * game.canvas.tempY) < 5000 || game.canvas.lastToucher > 10 && Math.abs(game.canvas.tempX) < 3500 && Math.abs(game.canvas.tempY) < 3500 && game.canvas.isqrt(game.canvas.tempX * game.canvas.tempX + game.canvas.tempY * game.canvas.tempY) < 3500) {
@@ -843,7 +844,7 @@ public final class FootballPlayer {
 	 * sidestep stays inside the 30800 band used elsewhere.
 	 */
 	public final void positionDefensively() {
-		if (effectiveSpeed >= 6 && game.canvas.players[game.canvas.nearestOpponent].targetX < skillTier - triangleDir) {
+		if (effectiveSpeed >= 6 && game.canvas.players[game.canvas.nearestOpponent].tackleRating < skillTier - triangleDir) {
 			if (Math.abs(game.canvas.players[game.canvas.nearestOpponent].posX - posX) < 2000) {
 				startKick(12, false);
 			} else if (posX < game.canvas.players[game.canvas.nearestOpponent].posX) {
@@ -1504,10 +1505,10 @@ public final class FootballPlayer {
 				}
 			} else {
 				// While moving to the plan, a nearby opponent triggers sidesteps. extra widens
-				// every window by 700 when that opponent's targetX is above 1.
+				// every window by 700 when that opponent's tackleRating is above 1.
 				if ((effectiveSpeed >= 1 && game.canvas.difficulty > 0 || effectiveSpeed >= 2) && game.canvas.nearestOpponent != -1) {
 					int extra = 0;
-					if (game.canvas.players[game.canvas.nearestOpponent].targetX > 1) {
+					if (game.canvas.players[game.canvas.nearestOpponent].tackleRating > 1) {
 						extra = 700;
 					}
 					if (effectiveSpeed >= 4 && cooldownTimer <= 0 && actionCode == 0 && Math.abs(game.canvas.players[game.canvas.nearestOpponent].posX - posX) < 2100 + extra && (game.canvas.players[game.canvas.nearestOpponent].posY < posY && game.canvas.players[game.canvas.nearestOpponent].posY > posY - 2500 - extra || game.canvas.players[game.canvas.nearestOpponent].posY > posY && game.canvas.players[game.canvas.nearestOpponent].posY < posY + 2100 + extra)) {
@@ -1915,7 +1916,7 @@ public final class FootballPlayer {
 				// the ball's skillTier by more than 2. A rating at least equal to that skillTier
 				// also catches once 70 plus flightTime has passed since the last touch. Tackle
 				// states 4 and 8 never catch, so they always deflect.
-				if (state != 4 && state != 8 && (game.canvas.ballDeflected || fatigueAdjusted(fatigue) > game.canvas.ball.skillTier + 2 || fatigueAdjusted(fatigue) >= game.canvas.ball.skillTier && game.canvas.now > game.canvas.ball.lastTouchTime + 70L + game.canvas.flightTime)) {
+				if (state != 4 && state != 8 && (game.canvas.ballDeflected || fatigueAdjusted(catchRating) > game.canvas.ball.skillTier + 2 || fatigueAdjusted(catchRating) >= game.canvas.ball.skillTier && game.canvas.now > game.canvas.ball.lastTouchTime + 70L + game.canvas.flightTime)) {
 					if (side == 0) {
 						game.canvas.vibrate(100);
 					}
@@ -2025,8 +2026,8 @@ public final class FootballPlayer {
 					// The phase 1 dive (code 32) has speed stepX = 3·cap - 4, at least 1. With cap
 					// 3 that is 5, so a 2000 gap takes 400, within the 1 to 600 clamp.
 					if (game.canvas.ballPhase == 1 && timeToBall < 610) {
-						int cap = fatigueAdjusted(fatigue);
-						adjustEnergy(fatigue);
+						int cap = fatigueAdjusted(catchRating);
+						adjustEnergy(catchRating);
 						actionCode = 32;
 						if (game.canvas.directKick) {
 							stepX = 9;
@@ -2068,8 +2069,8 @@ public final class FootballPlayer {
 							dirX = -1;
 						}
 					} else if (game.canvas.ballPhase == 0 && timeToBall < 800 && game.canvas.ballVelY != 0 && game.canvas.launchTime + game.canvas.flightEnd - game.canvas.now + timeToBall > 1700L && (side != game.canvas.attackingTeam || game.canvas.players[game.canvas.kickerIndex].approachMode == 2)) {
-						int cap = fatigueAdjusted(fatigue);
-						adjustEnergy(fatigue);
+						int cap = fatigueAdjusted(catchRating);
+						adjustEnergy(catchRating);
 						actionCode = 30;
 						actionTimer = 500;
 						moveX = 0;
@@ -2119,14 +2120,14 @@ public final class FootballPlayer {
 					moveTowards(game.canvas.ballShadow.posX, game.canvas.ballShadow.posY);
 					return;
 				}
-				if (Math.abs(game.canvas.ball.posX - posX) > 5000 || Math.abs(game.canvas.ball.posY - posY) > 480 * fatigue || game.canvas.ball.height > 6005) {
+				if (Math.abs(game.canvas.ball.posX - posX) > 5000 || Math.abs(game.canvas.ball.posY - posY) > 480 * catchRating || game.canvas.ball.height > 6005) {
 					int predX = game.canvas.ballShadow.posX - game.canvas.ballVelX * 400;
 					int predY = game.canvas.ballShadow.posY - game.canvas.ballVelY * 400;
 					moveTowards(predX, predY);
 					resetMoveIfClose(predX, predY);
 					return;
 				}
-				adjustEnergy(fatigue);
+				adjustEnergy(catchRating);
 				actionCode = 33;
 				actionTimer = 960;
 				moveX = 0;
@@ -2136,11 +2137,11 @@ public final class FootballPlayer {
 				// stepY = 2·dy/300/3, clamped to the fatigue-adjusted cap. For example, dy 1800
 				// gives 4.
 				stepY = 2 * (game.canvas.ball.posY - posY) / 300 / 3;
-				if (stepY > 0 + fatigueAdjusted(fatigue)) {
-					stepY = 0 + fatigueAdjusted(fatigue);
+				if (stepY > 0 + fatigueAdjusted(catchRating)) {
+					stepY = 0 + fatigueAdjusted(catchRating);
 				}
-				if (stepY < 0 - fatigueAdjusted(fatigue)) {
-					stepY = 0 - fatigueAdjusted(fatigue);
+				if (stepY < 0 - fatigueAdjusted(catchRating)) {
+					stepY = 0 - fatigueAdjusted(catchRating);
 				}
 				dirY = sideDir;
 				if (game.canvas.ball.posY < posY) {
@@ -2154,7 +2155,7 @@ public final class FootballPlayer {
 				if (sideFlag == 1 || game.canvas.ballSpeed == 0 && game.canvas.attackingTeam != side && game.canvas.ballOwner != -1 && Math.abs(game.canvas.ballShadow.posX) < 12820 && game.canvas.ballShadow.posY * sideDir < -45000) {
 					moveTowards(game.canvas.ballShadow.posX, game.canvas.ballShadow.posY);
 					if (game.canvas.ballOwner != -1 && game.canvas.holdTicks < 10 && state == 0 && (side == 0 && game.canvas.ballShadow.posY < posY || side == 1 && game.canvas.ballShadow.posY > posY) && Math.abs(game.canvas.ballShadow.posY - posY) < 7000 && Math.abs(game.canvas.ballShadow.posX - posX) < 3100) {
-						startAction(8, 1350, game.canvas.ballShadow.posX - posX, game.canvas.ballShadow.posY - posY + game.canvas.players[game.canvas.ballOwner].dirY * 2000, 2 + 3 * fatigueAdjusted(fatigue));
+						startAction(8, 1350, game.canvas.ballShadow.posX - posX, game.canvas.ballShadow.posY - posY + game.canvas.players[game.canvas.ballOwner].dirY * 2000, 2 + 3 * fatigueAdjusted(catchRating));
 						if (game.linked && side == 0) {
 							nextState = 1;
 						} else {
@@ -2240,10 +2241,10 @@ public final class FootballPlayer {
 			moveTowards(game.canvas.ballShadow.posX + 3000 * game.canvas.players[game.canvas.ballOwner].dirX, game.canvas.ballShadow.posY + 3000 * game.canvas.players[game.canvas.ballOwner].dirY);
 			return;
 		}
-		// The player closes in only when its targetX does not beat the owner's skillTier minus
+		// The player closes in only when its tackleRating does not beat the owner's skillTier minus
 		// triangleDir and the owner is acting or nearly off cooldown. Otherwise it heads straight
 		// for the ball.
-		if (targetX <= game.canvas.players[game.canvas.ballOwner].skillTier - game.canvas.players[game.canvas.ballOwner].triangleDir && (game.canvas.ballShadow.posY <= 36500 || Math.abs(game.canvas.ballShadow.posX) >= 12320) && (Math.abs(game.canvas.players[game.canvas.ballOwner].actionCode) >= 11 || aimY != 1 && game.canvas.players[game.canvas.ballOwner].cooldownTimer <= 50)) {
+		if (tackleRating <= game.canvas.players[game.canvas.ballOwner].skillTier - game.canvas.players[game.canvas.ballOwner].triangleDir && (game.canvas.ballShadow.posY <= 36500 || Math.abs(game.canvas.ballShadow.posX) >= 12320) && (Math.abs(game.canvas.players[game.canvas.ballOwner].actionCode) >= 11 || aimY != 1 && game.canvas.players[game.canvas.ballOwner].cooldownTimer <= 50)) {
 			if (game.canvas.players[game.canvas.ballOwner].dirY == -1) {
 				if (game.canvas.ballShadow.posX > 7320) {
 					moveTowards(game.canvas.ballShadow.posX - 2000, game.canvas.ballShadow.posY + 3500);

@@ -1257,7 +1257,7 @@ public class GameCanvas extends Canvas implements Runnable
 			int type = teamTypes[index][i - base];
 			p.side = team;
 			p.role = i == base ? -1 : type;
-			p.fatigue = 0;
+			p.catchRating = 0;
 			p.energy = 150;
 			p.setRole(type, teamSpeeds[index][i - base]);
 			p.power = 1000 * teamSpeeds[index][i - base];
@@ -2005,7 +2005,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			tackleTried[i] = true;
 			FootballPlayer owner = players[ballOwner];
-			if (p.fatigueAdjusted(p.targetX) + Math.abs(random.nextInt() % 4) >= owner.skillTier + Math.abs(random.nextInt() % 3))
+			if (p.fatigueAdjusted(p.tackleRating) + Math.abs(random.nextInt() % 4) >= owner.skillTier + Math.abs(random.nextInt() % 3))
 			{
 				owner.state = 2;
 				owner.stateTimer = 500;

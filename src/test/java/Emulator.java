@@ -101,7 +101,7 @@ final class Emulator
 		carrier.effectiveSpeed = 0;
 		// Its move requests wait for its cooldown.
 		carrier.cooldown = 100000;
-		c.players[5].targetX = 5;
+		c.players[5].tackleRating = 5;
 		c.players[5].posX = x;
 		c.players[5].posY = y + dy;
 		c.controlledIndex = 5;
