@@ -61,11 +61,11 @@ public final class FootballPlayer {
 	public int approachMode;
 
 	/**
-	 * Filled per player after allocateTables. kickWeights holds 7 zones × 2 buckets,
-	 * shot/passTable hold 7 zones × 3 buckets, and randomPicks holds the 70/30 pair.
+	 * Filled per player after allocateTables. dribbleTable holds 7 zones × 2 buckets,
+	 * move/passTable hold 7 zones × 3 buckets, and randomPicks holds the 70/30 pair.
 	 */
-	public int[] kickWeights;
-	public int[] shotTable;
+	public int[] dribbleTable;
+	public int[] moveTable;
 	public int[] passTable;
 	public int[] randomPicks;
 
@@ -101,8 +101,8 @@ public final class FootballPlayer {
 	}
 
 	public final void allocateTables() {
-		kickWeights = new int[14];
-		shotTable = new int[21];
+		dribbleTable = new int[14];
+		moveTable = new int[21];
 		passTable = new int[21];
 		randomPicks = new int[2];
 	}
@@ -608,11 +608,11 @@ public final class FootballPlayer {
 	}
 
 	/**
-	 * -1 rolls a bucket (60/25/15) and reads shotTable at zone·3 + bucket. The zones are Y bands
+	 * -1 rolls a bucket (60/25/15) and reads moveTable at zone·3 + bucket. The zones are Y bands
 	 * from 34000 down to -40300, then wide or central by |x| 17320.
 	 */
-	public final void pickKick(int kick) {
-		if (kick == -1) {
+	public final void pickMovePlan(int plan) {
+		if (plan == -1) {
 			int abs;
 			int bucket;
 			if ((abs = Math.abs(game.canvas.random.nextInt() % 100)) < 60) {
@@ -623,22 +623,22 @@ public final class FootballPlayer {
 				bucket = 2;
 			}
 			if (posY > 34000) {
-				game.canvas.movePlan = shotTable[bucket];
+				game.canvas.movePlan = moveTable[bucket];
 			} else if (posY > 20000) {
-				game.canvas.movePlan = shotTable[3 + bucket];
+				game.canvas.movePlan = moveTable[3 + bucket];
 			} else if (posY > 0) {
-				game.canvas.movePlan = shotTable[6 + bucket];
+				game.canvas.movePlan = moveTable[6 + bucket];
 			} else if (posY > -20000) {
-				game.canvas.movePlan = shotTable[9 + bucket];
+				game.canvas.movePlan = moveTable[9 + bucket];
 			} else if (posY > -40300) {
-				game.canvas.movePlan = shotTable[12 + bucket];
+				game.canvas.movePlan = moveTable[12 + bucket];
 			} else if (Math.abs(posX) > 17320) {
-				game.canvas.movePlan = shotTable[15 + bucket];
+				game.canvas.movePlan = moveTable[15 + bucket];
 			} else {
-				game.canvas.movePlan = shotTable[18 + bucket];
+				game.canvas.movePlan = moveTable[18 + bucket];
 			}
 		} else {
-			game.canvas.movePlan = kick;
+			game.canvas.movePlan = plan;
 		}
 		// Odd (fixed-spot) plans are kept as they are. Even plans lose bits the player's speed or
 		// the difficulty does not allow.
@@ -668,7 +668,7 @@ public final class FootballPlayer {
 	}
 
 	/**
-	 * Runs only when dribblePlan is 1. It uses a 70/30 roll and kickWeights at zone·2 + bucket.
+	 * Runs only when dribblePlan is 1. It uses a 70/30 roll and dribbleTable at zone·2 + bucket.
 	 */
 	public final void pickDribble(int dist) {
 		if (game.canvas.dribblePlan == 1) {
@@ -680,19 +680,19 @@ public final class FootballPlayer {
 				bucket = 1;
 			}
 			if (posY > 34000) {
-				game.canvas.dribblePlan = kickWeights[bucket];
+				game.canvas.dribblePlan = dribbleTable[bucket];
 			} else if (posY > 20000) {
-				game.canvas.dribblePlan = kickWeights[2 + bucket];
+				game.canvas.dribblePlan = dribbleTable[2 + bucket];
 			} else if (posY > 0) {
-				game.canvas.dribblePlan = kickWeights[4 + bucket];
+				game.canvas.dribblePlan = dribbleTable[4 + bucket];
 			} else if (posY > -20000) {
-				game.canvas.dribblePlan = kickWeights[6 + bucket];
+				game.canvas.dribblePlan = dribbleTable[6 + bucket];
 			} else if (posY > -40300) {
-				game.canvas.dribblePlan = kickWeights[8 + bucket];
+				game.canvas.dribblePlan = dribbleTable[8 + bucket];
 			} else if (Math.abs(posX) > 17320) {
-				game.canvas.dribblePlan = kickWeights[10 + bucket];
+				game.canvas.dribblePlan = dribbleTable[10 + bucket];
 			} else {
-				game.canvas.dribblePlan = kickWeights[12 + bucket];
+				game.canvas.dribblePlan = dribbleTable[12 + bucket];
 			}
 			// Below speed 4, wide options 128 and 64 become the plainer 32/16, or 8 for the second
 			// bucket in the attacking end.
@@ -772,7 +772,7 @@ public final class FootballPlayer {
 	}
 
 	/**
-	 * -1 rolls 60/25/15 and reads passTable at zone·3 + bucket, with the same zones as pickKick.
+	 * -1 rolls 60/25/15 and reads passTable at zone·3 + bucket, with the same zones as pickMovePlan.
 	 */
 	public final void pickAction(int action) {
 		if (action == -1) {
@@ -1128,7 +1128,7 @@ public final class FootballPlayer {
 			if (game.canvas.planXDone && game.canvas.planYDone) {
 				if (game.canvas.actionPlan == -1) {
 					if (game.canvas.movePlan == 9) {
-						pickKick(11);
+						pickMovePlan(11);
 					} else if (game.canvas.movePlan == 3) {
 						pickAction(17);
 						game.canvas.shooting = true;
@@ -1155,7 +1155,7 @@ public final class FootballPlayer {
 						if (posY < -40300 && Math.abs(posX) < 17320 && ((randomPicks[0] & 8) != 0 || (randomPicks[0] & 16) != 0 && (posY < game.canvas.lineY[1] + 3000 || posY < 45000 || Math.abs(game.canvas.players[game.canvas.controlledIndex].posX - posX) > 3000 || Math.abs(game.canvas.random.nextInt()) % 100 < 10) || (randomPicks[0] & 16) == 0 && Math.abs(game.canvas.random.nextInt()) % 100 < 5)) {
 							flag = 1;
 							if (effectiveSpeed > 3 && posY < game.canvas.defenseLineY[0] + 2000 && posY > -40500) {
-								pickKick(512);
+								pickMovePlan(512);
 							} else {
 								game.canvas.actionPlan = 9;
 								pickMoveDirection();
@@ -1168,7 +1168,7 @@ public final class FootballPlayer {
 				}
 				if (game.canvas.actionPlan != -1 && state == 0) {
 					if (game.canvas.actionPlan == 11) {
-						pickKick(-1);
+						pickMovePlan(-1);
 					} else if (game.canvas.actionPlan == 9) {
 						// Plan 9 turns toward aimX and up the field, then waits out turnDelay
 						// before starting state 20 with nextState 23.
@@ -1254,7 +1254,7 @@ public final class FootballPlayer {
 										}
 										game.canvas.targetPicked = true;
 									} else {
-										pickKick(5);
+										pickMovePlan(5);
 									}
 								} else if (game.canvas.actionPlan == 21) {
 									if (Math.abs(game.canvas.planX - posX) <= 3000 && Math.abs(game.canvas.planY - posY) <= 3000) {
@@ -1266,7 +1266,7 @@ public final class FootballPlayer {
 										}
 										game.canvas.targetPicked = true;
 									} else {
-										pickKick(7);
+										pickMovePlan(7);
 									}
 								} else if (game.canvas.actionPlan == 13) {
 									if (posX > 0) {

@@ -1187,7 +1187,7 @@ public class GameCanvas extends Canvas implements Runnable
 		p.queuedState = 0;
 		if (p.side == 1)
 		{
-			p.pickKick(-1);
+			p.pickMovePlan(-1);
 		}
 	}
 
@@ -1272,8 +1272,8 @@ public class GameCanvas extends Canvas implements Runnable
 	void fillTables(FootballPlayer p, int kind)
 	{
 		int[][] tables = lineTables[kind];
-		System.arraycopy(tables[0], 0, p.kickWeights, 0, 14);
-		System.arraycopy(tables[1], 0, p.shotTable, 0, 21);
+		System.arraycopy(tables[0], 0, p.dribbleTable, 0, 14);
+		System.arraycopy(tables[1], 0, p.moveTable, 0, 21);
 		System.arraycopy(tables[2], 0, p.passTable, 0, 21);
 		System.arraycopy(tables[3], 0, p.randomPicks, 0, 2);
 	}

@@ -142,7 +142,7 @@ public class MatchTest
 	{
 		GameCanvas c = Emulator.match();
 		// Bit 8 sends team 1's left back one lane wider than its home lane: onto the touchline.
-		Arrays.fill(c.players[12].shotTable, 8);
+		Arrays.fill(c.players[12].moveTable, 8);
 		Emulator.give(c, 12, -20000, 20000, 0, -1);
 		Emulator.clear(c, 12, 12);
 		Emulator.tick(c, 20);
@@ -152,7 +152,7 @@ public class MatchTest
 		c.difficulty = 0;
 		try
 		{
-			Arrays.fill(c.players[13].shotTable, 4 | 32);
+			Arrays.fill(c.players[13].moveTable, 4 | 32);
 			Emulator.give(c, 13, 0, 20000, 0, -1);
 			assertEquals(32, c.movePlan);
 		}
