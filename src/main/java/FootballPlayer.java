@@ -843,7 +843,7 @@ public final class FootballPlayer {
 	 * Sidesteps an opponent: ±11 sideways, or 12 when blocked. The 27000 limit plus the 3750
 	 * sidestep stays inside the 30800 band used elsewhere.
 	 */
-	public final void positionDefensively() {
+	public final void sidestepOpponent() {
 		if (effectiveSpeed >= 6 && game.canvas.players[game.canvas.nearestOpponent].tackleRating < skillTier - triangleDir) {
 			if (Math.abs(game.canvas.players[game.canvas.nearestOpponent].posX - posX) < 2000) {
 				startKick(12, false);
@@ -1537,7 +1537,7 @@ public final class FootballPlayer {
 								aimY = 0;
 							}
 						} else {
-							positionDefensively();
+							sidestepOpponent();
 							aimY = 0;
 						}
 					} else if (!lockedX && Math.abs(game.canvas.players[game.canvas.nearestOpponent].posX - posX) < 3100 + extra && (game.canvas.players[game.canvas.nearestOpponent].posY < posY && game.canvas.players[game.canvas.nearestOpponent].posY > posY - 4400 - extra || game.canvas.players[game.canvas.nearestOpponent].posY > posY && game.canvas.players[game.canvas.nearestOpponent].posY < posY + 3800 + extra)) {
@@ -1869,7 +1869,7 @@ public final class FootballPlayer {
 	 * Follows the owner's Y with a 2000 dead band, staying within 5000 of this slot's line and
 	 * short of the other side's defence line.
 	 */
-	public final void followKeeper() {
+	public final void followOwner() {
 		lockedY = true;
 		if (game.canvas.players[game.canvas.ballOwner].posY - 2000 > posY && posY < game.canvas.lineY[slot] + 5000 && (side == 1 || posY < game.canvas.defenseLineY[1 - side] - 2000)) {
 			requestMoveY(1);
@@ -1883,7 +1883,7 @@ public final class FootballPlayer {
 	 * Keeps within 1500 of this slot's line Y and 3000 of shiftX + offsetX, without pushing past x
 	 * ±30800.
 	 */
-	public final void guardGoal(int mode) {
+	public final void holdPosition(int mode) {
 		if (!lockedY) {
 			if (posY < game.canvas.lineY[slot] - 1500) {
 				requestMoveY(1);
@@ -1906,7 +1906,7 @@ public final class FootballPlayer {
 	 * Catching or deflecting is only checked while an action is running or in states 40, 4 or 8.
 	 * The cheap 2000 box test runs before isNear, which calls isqrt.
 	 */
-	public final void tryIntercept(int action) {
+	public final void tryIntercept(int index) {
 		if (actionCode != 0 || state == 40 || state == 4 || state == 8) {
 			game.canvas.tempX = game.canvas.ball.posX - posX;
 			game.canvas.tempY = game.canvas.ball.posY - posY;
@@ -1920,13 +1920,13 @@ public final class FootballPlayer {
 					if (side == 0) {
 						game.canvas.vibrate(100);
 					}
-					game.canvas.takeBall(action);
+					game.canvas.takeBall(index);
 					moveX = 0;
 					moveY = 0;
 					game.canvas.ballVelX = 0;
 					game.canvas.ballVelY = 0;
 					game.canvas.ballSpeed = 0;
-					if (game.canvas.checkFoul(action)) {
+					if (game.canvas.checkFoul(index)) {
 						targetsX = true;
 						game.canvas.foulTimer = 10000;
 					} else {
@@ -1951,7 +1951,7 @@ public final class FootballPlayer {
 				game.canvas.ballDeflected = true;
 				game.canvas.ballLoose = true;
 				game.canvas.ballHeld = false;
-				game.canvas.lastToucher = action;
+				game.canvas.lastToucher = index;
 				game.canvas.passTarget = -1;
 				game.canvas.ballPhase = 0;
 				// A near-vertical ball, with |ballVelX| under 6, gets a sideways component of
@@ -1995,7 +1995,7 @@ public final class FootballPlayer {
 	 * Handles the player covering the goal for this side. sideDir is 1 for side 0 and -1 for side
 	 * 1. cooldown counts down until negative, then halts movement.
 	 */
-	public final void chaseLooseBall(int dt) {
+	public final void keepGoal(int dt) {
 		int sideDir;
 		if (side == 0) {
 			sideDir = 1;
@@ -3007,7 +3007,7 @@ public final class FootballPlayer {
 				graphics.setColor(-69);
 			}
 			// triangleDir only changes beyond ±58 pixels and keeps its value between them.
-			// positionDefensively and markOpponent also read it, so this draw step feeds into
+			// sidestepOpponent and markOpponent also read it, so this draw step feeds into
 			// those decisions.
 			if (dxPix > 58) {
 				triangleDir = -1;

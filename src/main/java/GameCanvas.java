@@ -1764,7 +1764,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else if (setPiece == 0 && p.slot == -1)
 			{
-				p.chaseLooseBall(dt);
+				p.keepGoal(dt);
 			}
 			return;
 		}
@@ -1785,7 +1785,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		if (p.slot == -1)
 		{
-			p.chaseLooseBall(dt);
+			p.keepGoal(dt);
 			return;
 		}
 		if (ballOwner == -1)
@@ -1800,7 +1800,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				p.guardGoal(0);
+				p.holdPosition(0);
 			}
 			if (i == receiverIndex && p.side == 1 && !dribbleAsked && distance(p.posX - ball.posX, p.posY - ball.posY) < 8000)
 			{
@@ -1826,8 +1826,8 @@ public class GameCanvas extends Canvas implements Runnable
 			queueTackle(p);
 			return;
 		}
-		p.followKeeper();
-		p.guardGoal(0);
+		p.followOwner();
+		p.holdPosition(0);
 	}
 
 	/**

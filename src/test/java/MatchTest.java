@@ -190,7 +190,7 @@ public class MatchTest
 		FootballPlayer keeper = c.players[11];
 		synchronized (c)
 		{
-			// As chaseLooseBall starts it for a ball 1800 to the keeper's +Y.
+			// As keepGoal starts it for a ball 1800 to the keeper's +Y.
 			keeper.actionCode = 33;
 			keeper.actionTimer = 960;
 			keeper.startY = keeper.posY;
