@@ -325,7 +325,6 @@ public final class FootballPlayer {
 	public final void chaseBall(int index) {
 		lockedX = true;
 		lockedY = true;
-		int flag = 0;
 		if (game.canvas.ballPhase == 0 && game.canvas.flightTime > 700 && game.canvas.ballSpeed != 0) {
 			// Leads an airborne ball by 1350000/ballSpeed. At ballSpeed 5500 that is 245 units of
 			// velocity.
@@ -553,9 +552,8 @@ public final class FootballPlayer {
 	 * always 0 to 99.
 	 */
 	public final void pickMoveDirection() {
-		int abs;
 		int pick;
-		if ((abs = Math.abs(game.canvas.random.nextInt() % 100)) < 70) {
+		if (Math.abs(game.canvas.random.nextInt() % 100) < 70) {
 			pick = 0;
 		} else {
 			pick = 1;
@@ -672,9 +670,8 @@ public final class FootballPlayer {
 	 */
 	public final void pickDribble(int dist) {
 		if (game.canvas.dribblePlan == 1) {
-			int abs;
 			int bucket;
-			if ((abs = Math.abs(game.canvas.random.nextInt() % 100)) < 70) {
+			if (Math.abs(game.canvas.random.nextInt() % 100) < 70) {
 				bucket = 0;
 			} else {
 				bucket = 1;
@@ -981,10 +978,9 @@ public final class FootballPlayer {
 			}
 			if (game.canvas.setPiece == 3 && !game.canvas.planYDone) {
 				game.canvas.shooting = false;
-				int abs;
 				// The near-post chance is 1 in (4 - difficulty): 1/4 at difficulty 0 and 1/2 at 2.
 				// Difficulty must stay below 4 or the modulus divides by zero.
-				if ((abs = Math.abs(game.canvas.random.nextInt() % (4 - game.canvas.difficulty))) == 0) {
+				if (Math.abs(game.canvas.random.nextInt() % (4 - game.canvas.difficulty)) == 0) {
 					if (posX < 0) {
 						game.canvas.aimTargetX = 5320;
 						aimX = 1;
@@ -1051,8 +1047,7 @@ public final class FootballPlayer {
 						game.canvas.aimTargetX = 15820;
 						aimX = 1;
 					} else {
-						int abs1;
-						if ((abs1 = Math.abs(game.canvas.random.nextInt() % 2)) > 0) {
+						if (Math.abs(game.canvas.random.nextInt() % 2) > 0) {
 							game.canvas.aimTargetX = 0;
 							aimX = 0;
 						} else {
@@ -2078,11 +2073,11 @@ public final class FootballPlayer {
 						startX = posX;
 						startY = posY;
 						stepX = (interceptX - posX) / 300;
-						if (stepX > 0 + cap) {
-							stepX = 0 + cap;
+						if (stepX > cap) {
+							stepX = cap;
 						}
-						if (stepX < 0 - cap) {
-							stepX = 0 - cap;
+						if (stepX < -cap) {
+							stepX = -cap;
 						}
 						dirY = sideDir;
 						dirX = 1;
@@ -2137,11 +2132,11 @@ public final class FootballPlayer {
 				// stepY = 2·dy/300/3, clamped to the fatigue-adjusted cap. For example, dy 1800
 				// gives 4.
 				stepY = 2 * (game.canvas.ball.posY - posY) / 300 / 3;
-				if (stepY > 0 + fatigueAdjusted(catchRating)) {
-					stepY = 0 + fatigueAdjusted(catchRating);
+				if (stepY > fatigueAdjusted(catchRating)) {
+					stepY = fatigueAdjusted(catchRating);
 				}
-				if (stepY < 0 - fatigueAdjusted(catchRating)) {
-					stepY = 0 - fatigueAdjusted(catchRating);
+				if (stepY < -fatigueAdjusted(catchRating)) {
+					stepY = -fatigueAdjusted(catchRating);
 				}
 				dirY = sideDir;
 				if (game.canvas.ball.posY < posY) {
@@ -2871,7 +2866,6 @@ public final class FootballPlayer {
 		// game.originY..game.viewBottom. A margin of 16 pixels is used horizontally, plus 4 below
 		// and 12 above.
 		if (refY + 4 > game.originY && refY - 12 < game.viewBottom && refX + 16 > game.originX && refX - 16 < game.viewRight) {
-			int index = 0;
 			int frameIdx;
 			int[] bitmap;
 			// Frames 0–59 come from pixelsLow and frames 60 and up from pixelsHigh, renumbered
@@ -2970,7 +2964,7 @@ public final class FootballPlayer {
 			return;
 		}
 		if (mode == 5) {
-			graphics.setColor(-13684945);
+			graphics.setColor(0x2F2F2F);
 			graphics.fillArc(game.viewCentreX + dxPix - 7, game.viewCentreY + dyPix - 7, 14, 14, 0, 360);
 			return;
 		}
@@ -2978,15 +2972,15 @@ public final class FootballPlayer {
 			// The ring shrinks as the player rises. pulse = height/1500, so 985 gives no change
 			// and 3000 trims 2 pixels from each side.
 			int pulse = height / 1500;
-			graphics.setColor(-13684945);
+			graphics.setColor(0x2F2F2F);
 			graphics.fillArc(game.viewCentreX + dxPix - 5 + pulse, game.viewCentreY + dyPix - 5 + pulse, 10 - (pulse << 1), 10 - (pulse << 1), 0, 360);
 			return;
 		}
 		if (mode == 10 || mode == 11) {
 			if (mode == 10) {
-				graphics.setColor(-16776961);
+				graphics.setColor(0x0000FF);
 			} else {
-				graphics.setColor(-1);
+				graphics.setColor(0xFFFFFF);
 			}
 			if (height != 0) {
 				dyPix -= height / 75;
@@ -3002,9 +2996,9 @@ public final class FootballPlayer {
 				dyPix -= height / 75;
 			}
 			if (game.canvas.attackingTeam == 0) {
-				graphics.setColor(-4456449);
+				graphics.setColor(0xBBFFFF);
 			} else {
-				graphics.setColor(-69);
+				graphics.setColor(0xFFFFBB);
 			}
 			// triangleDir only changes beyond ±58 pixels and keeps its value between them.
 			// sidestepOpponent and markOpponent also read it, so this draw step feeds into
@@ -3020,18 +3014,18 @@ public final class FootballPlayer {
 		}
 		if (mode == 6) {
 			if (game.canvas.ballOwner == -1 || game.canvas.players[game.canvas.ballOwner].state == 20 && game.canvas.players[game.canvas.ballOwner].approachMode != 0) {
-				graphics.setColor(-256);
+				graphics.setColor(0xFFFF00);
 				graphics.fillArc(game.viewCentreX + dxPix - 10, game.viewCentreY + dyPix - 10, 20, 20, 0, 360);
-				graphics.setColor(-16746752);
+				graphics.setColor(0x007700);
 				graphics.fillArc(game.viewCentreX + dxPix - 7, game.viewCentreY + dyPix - 7, 14, 14, 0, 360);
 				return;
 			}
 			return;
 		}
 		if (mode == 7) {
-			graphics.setColor(-256);
+			graphics.setColor(0xFFFF00);
 			graphics.fillArc(game.viewCentreX + dxPix - 8, game.viewCentreY + dyPix - 8, 16, 16, 0, 360);
-			graphics.setColor(-1);
+			graphics.setColor(0xFFFFFF);
 			graphics.fillArc(game.viewCentreX + dxPix - 5, game.viewCentreY + dyPix - 5, 10, 10, 0, 360);
 			return;
 		}
@@ -3058,13 +3052,13 @@ public final class FootballPlayer {
 				tipX = 3 * tipX / 4;
 				tipY = 3 * tipY / 4;
 			}
-			graphics.setColor(-256);
+			graphics.setColor(0xFFFF00);
 			drawTriangles(game.viewCentreX + dxPix + tipX, game.viewCentreY + dyPix + tipY, sx, sy, tri, graphics);
 			return;
 		}
 		// Off-screen indicator arrow pinned to the view edge.
 		if (mode == 8 && (Math.abs(dxPix) > 128 || dyPix > 164 || dyPix < -155)) {
-			graphics.setColor(-16776961);
+			graphics.setColor(0x0000FF);
 			if (dxPix > 120) {
 				if (dyPix > 147) {
 					drawTriangles(game.viewRight, game.viewBottom, 1, -1, 3, graphics);
