@@ -8,7 +8,7 @@ public final class LabelList
 {
 	//members
 	private final CGFootball owner;
-	private int visibleCount;
+	private int labelCount;
 	private int selected;
 	private int visibleRows;
 	private int labelOffsetX;
@@ -20,14 +20,14 @@ public final class LabelList
 	{
 		this.owner = owner;
 		selected = 0;
-		visibleCount = count;
+		labelCount = count;
 		visibleRows = visible;
 		labelOffsetX = labelX;
 		labelOffsetY = labelY;
 		rowSpacing = rowHeight;
 		// Every slot must be filled through setLabel before painting, because drawText reads each
 		// label's characters.
-		labels = new String[visibleCount];
+		labels = new String[labelCount];
 	}
 	public final void setLabel(int index, String label)
 	{
@@ -41,9 +41,9 @@ public final class LabelList
 	{
 		// Moving past either end clamps instead of wrapping.
 		selected++;
-		if (selected >= visibleCount)
+		if (selected >= labelCount)
 		{
-			selected = visibleCount - 1;
+			selected = labelCount - 1;
 		}
 	}
 	public final void selectPrevious()
@@ -61,7 +61,7 @@ public final class LabelList
 	}
 	public final void paintList(Graphics g)
 	{
-		for (int i = 0; i < visibleCount; i++)
+		for (int i = 0; i < labelCount; i++)
 		{
 			if (i == selected)
 			{
@@ -93,14 +93,12 @@ public final class LabelList
 		// The selected label always sits at the first row position, with its neighbours drawn
 		// above and below it.
 		g.fillRect(owner.highlightX, owner.originY + labelOffsetY - 2, owner.highlightWidth, 14);
-		int currentIndex;
 		for (int i = selected - 1; i >= selected - (visibleRows / 2); i--)
 		{
-			currentIndex = i;
-			if (0 <= currentIndex)
+			if (0 <= i)
 			{
 				g.setColor(0, 0, 0);
-				owner.drawText(g, labels[currentIndex], owner.originX + labelOffsetX, owner.originY + labelOffsetY - rowSpacing * (selected - currentIndex), 0);
+				owner.drawText(g, labels[i], owner.originX + labelOffsetX, owner.originY + labelOffsetY - rowSpacing * (selected - i), 0);
 			}
 		}
 		g.setColor(0, 0, 0);
@@ -109,11 +107,10 @@ public final class LabelList
 		// outside the list are skipped.
 		for (int i = selected + 1; i < selected + (visibleRows / 2); i++)
 		{
-			currentIndex = i;
-			if (currentIndex < visibleCount)
+			if (i < labelCount)
 			{
 				g.setColor(0, 0, 0);
-				owner.drawText(g, labels[currentIndex], owner.originX + labelOffsetX, owner.originY + labelOffsetY + rowSpacing * (currentIndex - selected), 0);
+				owner.drawText(g, labels[i], owner.originX + labelOffsetX, owner.originY + labelOffsetY + rowSpacing * (i - selected), 0);
 			}
 		}
 	}
@@ -123,9 +120,9 @@ public final class LabelList
 		// With 10 labels and 4 rows, selecting 9 shows 6..9, and selecting 3 shows 1..4, keeping
 		// one label below the highlight. Before row visibleRows-1 the list starts at 0. Assumes
 		// visibleRows is at most the label count.
-		if (selected == visibleCount - 1)
+		if (selected == labelCount - 1)
 		{
-			offset = visibleCount - visibleRows;
+			offset = labelCount - visibleRows;
 		}
 		else if (selected >= visibleRows - 1)
 		{
