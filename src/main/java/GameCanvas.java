@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public int[] lineY = new int[12];
 	public int[] opposingLine = new int[12];
 	public int[] defenseLineY = new int[2];
-	public int shiftX = -34000;
+	public int shiftX = -TOUCH_LINE;
 
 	// the computer's team plan
 	public int movePlan;
@@ -1249,7 +1249,7 @@ public class GameCanvas extends Canvas implements Runnable
 		FootballPlayer keeper = players[base];
 		keeper.slot = -1;
 		keeper.sideFlag = 0;
-		keeper.offsetX = 34000;
+		keeper.offsetX = TOUCH_LINE;
 		fillTables(keeper, 0);
 		for (int i = base; i < base + 11; i++)
 		{
@@ -1303,7 +1303,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			defenseLineY[team] = lineY[TEAM_LINES[team][0]];
 		}
-		shiftX = -34000 + ballShadow.posX / 3;
+		shiftX = -TOUCH_LINE + ballShadow.posX / 3;
 	}
 
 	void resetPlayer(FootballPlayer p)
@@ -1353,7 +1353,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			FootballPlayer p = players[i];
 			resetPlayer(p);
-			p.posX = p.slot == -1 ? 0 : -34000 + p.offsetX;
+			p.posX = p.slot == -1 ? 0 : -TOUCH_LINE + p.offsetX;
 			p.posY = homeY(p, kind == 1 ? 0 : y);
 			if (kind == 1 && p.slot != -1)
 			{

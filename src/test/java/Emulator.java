@@ -77,7 +77,7 @@ final class Emulator
 		{
 			if (i != a && i != b)
 			{
-				c.players[i].posX = i % 2 == 0 ? 34000 : -34000;
+				c.players[i].posX = i % 2 == 0 ? GameCanvas.TOUCH_LINE : -GameCanvas.TOUCH_LINE;
 			}
 		}
 	}

@@ -26,7 +26,7 @@ public class RulesTest
 		assertEquals(2, c.setPiece);
 		assertEquals(1, c.attackingTeam);
 		assertTrue(c.ballOwner > 10);
-		assertEquals(34000, c.players[c.ballOwner].posX);
+		assertEquals(GameCanvas.TOUCH_LINE, c.players[c.ballOwner].posX);
 		assertTrue(Math.abs(c.players[c.ballOwner].posY + 10000) < 1500);
 		// The throw is the kick state 24, aimed at the marker that trails the receiver.
 		for (int t = 0; t < 10000 && c.setPiece == 2; t += 20)
