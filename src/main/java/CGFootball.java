@@ -28,7 +28,7 @@ public class CGFootball extends MIDlet
 	public int retryCount;
 	public boolean musicOn;
 	public int scoreHome;
-	public int savedState = -1;
+	public int savedScreen = -1;
 	public int scoreAway;
 	public int pendingCount = -1;
 	public int cursorX;

@@ -78,7 +78,7 @@ public final class FootballPlayer {
 	public int targetY;
 	public int tolX;
 	public int tolY;
-	public int reachBonus;
+	public int energyBonus;
 	public int passWindow;
 	public int catchRating;
 
@@ -195,16 +195,16 @@ public final class FootballPlayer {
 	}
 
 	/**
-	 * Unknown types leave the tier fields as they were. reachBonus is 4 above speed 1 and 3
+	 * Unknown types leave the tier fields as they were. energyBonus is 4 above speed 1 and 3
 	 * otherwise, becoming 2 for types 6–8. catchRating is only set for type 0, and tolY is
 	 * always 3.
 	 */
 	public final void setRole(int type, int speed) {
 		baseSpeed = speed;
 		if (speed > 1) {
-			reachBonus = 4;
+			energyBonus = 4;
 		} else {
-			reachBonus = 3;
+			energyBonus = 3;
 		}
 		if (type == 0) {
 			skillTier = 0;
@@ -243,21 +243,21 @@ public final class FootballPlayer {
 			targetY = 2;
 			tolX = 0;
 			tackleRating = 2;
-			reachBonus = 2;
+			energyBonus = 2;
 		}
 		if (type == 7) {
 			skillTier = 0;
 			targetY = 3;
 			tolX = 1;
 			tackleRating = 0;
-			reachBonus = 2;
+			energyBonus = 2;
 		}
 		if (type == 8) {
 			skillTier = 2;
 			targetY = 0;
 			tolX = 2;
 			tackleRating = 0;
-			reachBonus = 2;
+			energyBonus = 2;
 		}
 		tolY = 3;
 	}
@@ -872,11 +872,11 @@ public final class FootballPlayer {
 	}
 
 	/**
-	 * Net change is delta + reachBonus - 11: delta 3 with reachBonus 4 costs 4. It floors at 0 and
+	 * Net change is delta + energyBonus - 11: delta 3 with energyBonus 4 costs 4. It floors at 0 and
 	 * has no upper cap.
 	 */
 	public final void adjustEnergy(int delta) {
-		energy = energy - 11 + delta + reachBonus;
+		energy = energy - 11 + delta + energyBonus;
 		if (energy < 0) {
 			energy = 0;
 		}

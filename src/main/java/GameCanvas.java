@@ -610,11 +610,11 @@ public class GameCanvas extends Canvas implements Runnable
 			// Back from a pause: the match shows its pause screen, elsewhere the screen goes on.
 			if (state == MATCH && !joiner)
 			{
-				// pauseApp saw PAUSE when the user's pause came first; savedState keeps the
+				// pauseApp saw PAUSE when the user's pause came first; savedScreen keeps the
 				// screen that pause covered.
 				if (pausedScreen != PAUSE)
 				{
-					game.savedState = pausedScreen;
+					game.savedScreen = pausedScreen;
 				}
 				screen = PAUSE;
 			}
@@ -912,7 +912,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		if (!remote && action == -1 && screen != PAUSE)
 		{
-			game.savedState = screen;
+			game.savedScreen = screen;
 			screen = PAUSE;
 			pauseMenu.setSelectedIndex(1);
 			return;
@@ -929,7 +929,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else if (action == FIRE && pauseMenu.getSelectedIndex() == 1)
 			{
-				screen = game.savedState;
+				screen = game.savedScreen;
 			}
 			else if (action == FIRE)
 			{
