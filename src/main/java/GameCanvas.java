@@ -199,7 +199,7 @@ public class GameCanvas extends Canvas implements Runnable
 	int[] chaser = new int[2];
 	int[] closer = new int[2];
 	int[] supporter = new int[2];
-	int foulTeam;
+	int fouledTeam;
 	int foulX;
 	int foulY;
 	boolean foulPenalty;
@@ -1147,7 +1147,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			return false;
 		}
-		foulTeam = victim.side;
+		fouledTeam = victim.side;
 		foulX = victim.posX;
 		foulY = victim.posY;
 		foulPenalty = inOwnArea(tackler.side, foulX, foulY);
@@ -2206,9 +2206,9 @@ public class GameCanvas extends Canvas implements Runnable
 	void startFoulKick()
 	{
 		whistle();
-		int spotY = foulPenalty ? (1 - 2 * foulTeam) * (GOAL_LINE - 11000) : foulY;
+		int spotY = foulPenalty ? (1 - 2 * fouledTeam) * (GOAL_LINE - 11000) : foulY;
 		int spotX = foulPenalty ? 0 : foulX;
-		startSetPiece(6, foulTeam, spotX, spotY, nearestOf(foulTeam, spotX, spotY, -1), foulPenalty);
+		startSetPiece(6, fouledTeam, spotX, spotY, nearestOf(fouledTeam, spotX, spotY, -1), foulPenalty);
 	}
 
 	void goal(int team)
