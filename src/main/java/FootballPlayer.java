@@ -380,8 +380,8 @@ public final class FootballPlayer {
 			cooldown -= delta;
 		}
 		// Once cooldown expires, held movement stops for everyone not being steered. When linked,
-		// that is anyone but the controlled index and game.remoteIndex. When not linked, it is anyone
-		// but the controlled player while the key is held.
+		// that is anyone but the controlled index and game.remoteIndex. When not linked, it is
+		// anyone but the controlled player while the key is held.
 		if (cooldown <= 0 && (game.linked && index != game.canvas.controlledIndex && index != game.remoteIndex || !game.linked && (index != game.canvas.controlledIndex || !game.canvas.keyHeld))) {
 			moveX = 0;
 			moveY = 0;
@@ -769,7 +769,8 @@ public final class FootballPlayer {
 	}
 
 	/**
-	 * -1 rolls 60/25/15 and reads passTable at zone·3 + bucket, with the same zones as pickMovePlan.
+	 * -1 rolls 60/25/15 and reads passTable at zone·3 + bucket, with the same zones as
+	 * pickMovePlan.
 	 */
 	public final void pickAction(int action) {
 		if (action == -1) {
@@ -872,8 +873,8 @@ public final class FootballPlayer {
 	}
 
 	/**
-	 * Net change is delta + energyBonus - 11: delta 3 with energyBonus 4 costs 4. It floors at 0 and
-	 * has no upper cap.
+	 * Net change is delta + energyBonus - 11: delta 3 with energyBonus 4 costs 4. It floors at 0
+	 * and has no upper cap.
 	 */
 	public final void adjustEnergy(int delta) {
 		energy = energy - 11 + delta + energyBonus;

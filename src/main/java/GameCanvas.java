@@ -901,8 +901,8 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Keys in the match. remote marks the joiner's keys, which steer remoteIndex (team 1); the local
-	 * user steers controlledIndex (team 0).
+	 * Keys in the match. remote marks the joiner's keys, which steer remoteIndex (team 1); the
+	 * local user steers controlledIndex (team 0).
 	 */
 	void matchKey(int action, boolean pressed, boolean remote)
 	{
